@@ -212,6 +212,9 @@ public class MainView extends javax.swing.JFrame {
             String s = o.toString();
             if (s.length() < 25)
                 System.exit(0);
+            AppPreferences.chatGPTAPIKey = s.substring(0, s.length() - 4);
+            AppPreferences.chatGPTAPIKeyTrail = s.substring(s.length() - 4);
+            AppPreferences.savePreferences();
     	}        
     }
 
@@ -778,6 +781,7 @@ public class MainView extends javax.swing.JFrame {
         sourceview = new SourceView(this);
         targetview = new TargetView(this);
         rview = new ResourceView(this);
+        tview = new TabView(this);
         workflowView = new WorkflowView(this);
         promptGenerator = new PromptGenerator(this);
         phraseReviewer = new PhraseReviewer(this);

@@ -1,0 +1,7 @@
+package linguist;
+
+/**
+ * Marks a Java resource that is a spell checker (see ResourceLoader.prepareJavaResource).
+ */
+public interface Spellcheckable {
+}

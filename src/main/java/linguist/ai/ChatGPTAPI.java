@@ -1,0 +1,215 @@
+package linguist.ai;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.SourceDataLine;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import linguist.AppPreferences;
+
+/**
+ * Client of an OpenAI-style HTTP API at AppPreferences.aiApiUrl. The settings are read at each
+ * request, so changes in Settings apply to the next one.
+ */
+public class ChatGPTAPI {
+
+    /** The speech answer is asked for as raw PCM: 24 kHz, 16-bit signed little-endian, mono. */
+    private static final AudioFormat SPEECH_FORMAT = new AudioFormat(24000f, 16, 1, true, false);
+    private static final String AUDIO_MODEL = "gpt-4o-audio-preview";
+
+    private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build();
+    private volatile CompletableFuture<?> chatRequest;
+    private volatile CompletableFuture<?> audioRequest;
+    private volatile InputStream audioStream;
+    private volatile SourceDataLine audioLine;
+
+    public ChatGPTAPI() {
+    }
+
+    /**
+     * Sends the contexts (key = role, value = content) and then the prompt with the given role.
+     * Returns the reply text.
+     */
+    public String chat(String prompt, String role, LinkedHashMap<String, String> contexts) throws IOException, InterruptedException {
+        JSONArray messages = contextMessages(contexts);
+        messages.put(new JSONObject().put("role", role).put("content", prompt));
+        JSONObject body = new JSONObject().put("model", AppPreferences.chatGPTModel).put("messages", messages);
+        return send(body);
+    }
+
+    /**
+     * Sends the recording (base64 WAV) as input audio, after the text prompt when there is one.
+     */
+    public String audioPrompt(String audio, String prompt, LinkedHashMap<String, String> contexts) throws IOException, InterruptedException {
+        JSONArray content = new JSONArray();
+        if (prompt != null && prompt.length() > 0) {
+            content.put(new JSONObject().put("type", "text").put("text", prompt));
+        }
+        content.put(new JSONObject().put("type", "input_audio")
+                .put("input_audio", new JSONObject().put("data", audio).put("format", "wav")));
+        JSONArray messages = contextMessages(contexts);
+        messages.put(new JSONObject().put("role", "user").put("content", content));
+        JSONObject body = new JSONObject().put("model", AUDIO_MODEL)
+                .put("modalities", new JSONArray().put("text")).put("messages", messages);
+        return send(body);
+    }
+
+    /**
+     * Asks for speech of the text and plays it on the default speaker line. Returns when the
+     * playback has ended or closeAudioConnection cut it.
+     */
+    public void speak(String text, String voice, String model, String instructions) throws IOException, InterruptedException, LineUnavailableException {
+        JSONObject body = new JSONObject().put("model", model).put("input", text).put("voice", voice)
+                .put("instructions", instructions).put("response_format", "pcm");
+        CompletableFuture<HttpResponse<InputStream>> future = client.sendAsync(request("/audio/speech", body),
+                HttpResponse.BodyHandlers.ofInputStream());
+        audioRequest = future;
+        HttpResponse<InputStream> response = await(future);
+        try (InputStream in = response.body()) {
+            audioStream = in;
+            if (response.statusCode() != 200) {
+                throw new IOException(errorMessage(response.statusCode(), new String(in.readAllBytes(), "UTF-8")));
+            }
+            SourceDataLine line = AudioSystem.getSourceDataLine(SPEECH_FORMAT);
+            audioLine = line;
+            line.open(SPEECH_FORMAT);
+            line.start();
+            byte[] buf = new byte[4800];
+            int carry = 0;
+            int n;
+            while (audioLine == line && (n = in.read(buf, carry, buf.length - carry)) != -1) {
+                n += carry;
+                // Only whole 16-bit frames go to the line; an odd byte waits for the next read.
+                carry = n % 2;
+                line.write(buf, 0, n - carry);
+                if (carry == 1) {
+                    buf[0] = buf[n - 1];
+                }
+            }
+            if (audioLine == line) {
+                line.drain();
+            }
+            line.close();
+        } catch (IOException ex) {
+            if (audioStream == null) {
+                return; // closed by closeAudioConnection
+            }
+            throw ex;
+        } finally {
+            audioStream = null;
+            audioLine = null;
+        }
+    }
+
+    /** Cancels the running chat or audio prompt request, if any. */
+    public void closeConnection() {
+        CompletableFuture<?> f = chatRequest;
+        chatRequest = null;
+        if (f != null) {
+            f.cancel(true);
+        }
+    }
+
+    /** Cancels the running speech request and stops its playback. */
+    public void closeAudioConnection() {
+        CompletableFuture<?> f = audioRequest;
+        audioRequest = null;
+        if (f != null) {
+            f.cancel(true);
+        }
+        InputStream in = audioStream;
+        audioStream = null;
+        SourceDataLine line = audioLine;
+        audioLine = null;
+        if (line != null) {
+            line.stop();
+            line.flush();
+            line.close();
+        }
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                // the stream is dropped either way
+            }
+        }
+    }
+
+    private JSONArray contextMessages(Map<String, String> contexts) {
+        JSONArray messages = new JSONArray();
+        if (contexts != null) {
+            for (Map.Entry<String, String> e : contexts.entrySet()) {
+                messages.put(new JSONObject().put("role", e.getKey()).put("content", e.getValue()));
+            }
+        }
+        return messages;
+    }
+
+    private HttpRequest request(String path, JSONObject body) {
+        String base = AppPreferences.aiApiUrl;
+        if (base.endsWith("/")) {
+            base = base.substring(0, base.length() - 1);
+        }
+        return HttpRequest.newBuilder(URI.create(base + path))
+                .header("Authorization", "Bearer " + AppPreferences.chatGPTAPIKey + AppPreferences.chatGPTAPIKeyTrail)
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
+                .build();
+    }
+
+    private String send(JSONObject body) throws IOException, InterruptedException {
+        CompletableFuture<HttpResponse<String>> future = client.sendAsync(request("/chat/completions", body),
+                HttpResponse.BodyHandlers.ofString());
+        chatRequest = future;
+        HttpResponse<String> response = await(future);
+        if (response.statusCode() != 200) {
+            throw new IOException(errorMessage(response.statusCode(), response.body()));
+        }
+        try {
+            return new JSONObject(response.body()).getJSONArray("choices").getJSONObject(0)
+                    .getJSONObject("message").optString("content", "");
+        } catch (JSONException ex) {
+            throw new IOException("Unexpected answer from the AI server: " + ex.getMessage(), ex);
+        }
+    }
+
+    private static <T> T await(CompletableFuture<T> future) throws IOException, InterruptedException {
+        try {
+            return future.get();
+        } catch (CancellationException ex) {
+            throw new IOException("The AI request was cancelled.");
+        } catch (InterruptedException ex) {
+            future.cancel(true);
+            throw ex;
+        } catch (ExecutionException ex) {
+            Throwable c = ex.getCause();
+            throw new IOException("Cannot reach the AI server: " + (c.getMessage() != null ? c.getMessage() : c.toString()), c);
+        }
+    }
+
+    /** The API's own error message when the body carries one, else the status. */
+    private static String errorMessage(int status, String body) {
+        try {
+            return "AI server error " + status + ": " + new JSONObject(body).getJSONObject("error").getString("message");
+        } catch (JSONException ex) {
+            return "AI server error " + status + ".";
+        }
+    }
+}
