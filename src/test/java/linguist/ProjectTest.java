@@ -1,13 +1,10 @@
 package linguist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import linguist.xliff.XLIFFUnit;
 import org.junit.jupiter.api.Test;
@@ -37,22 +34,7 @@ class ProjectTest {
 
     @Test
     void setSourceAddsAtMostMemoryLimitPhrases() throws Exception {
-        boolean started = false;
-        MainView main = showing();
-        if (main == null) {
-            AppPreferences.getPreferences().clear();
-            AppPreferences.getPreferences().put("chatGPTAPIKey", "sk-test-key-0123456789abcdef");
-            AppPreferences.getPreferences().node("api").put("chatGPTAPIKeyTrail", "wxyz");
-            MainClass.main(new String[0]);
-            started = true;
-        }
-        for (int i = 0; i < 300 && (main == null || main.getProjectView().getProject() == null
-                || main.getProjectView().getProject().getProjectPath() == null); i++) {
-            Thread.sleep(100);
-            main = showing();
-        }
-        assertNotNull(main);
-        MainView m = main;
+        MainView m = TestSupport.startProgram();
         List<XLIFFUnit> added = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {
             AppPreferences.segmentation = Options.sentenceSeg;
@@ -70,23 +52,5 @@ class ProjectTest {
         assertEquals("One.", added.get(0).getSourceText());
         assertEquals("Two.", added.get(1).getSourceText());
         assertTrue(added.get(0).getDate() > 0);
-        if (started) {
-            for (Window w : Window.getWindows()) {
-                SwingUtilities.invokeAndWait(w::dispose);
-            }
-        }
-    }
-
-    private static MainView showing() {
-        MainView main = null;
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && "Languages".equals(((JDialog) w).getTitle())) {
-                SwingUtilities.invokeLater(w::dispose);
-            }
-            if (w instanceof MainView && w.isShowing()) {
-                main = (MainView) w;
-            }
-        }
-        return main;
     }
 }

@@ -1,0 +1,120 @@
+package linguist;
+
+import java.awt.Window;
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+/**
+ * Shared test helpers: the program started as MainClass starts it, the event thread, waiting and
+ * the stand-ins of stubs/. Each test class runs in its own JVM (see the pom).
+ */
+public class TestSupport {
+
+    /** Whether the last startProgram saw the Languages dialog of a first start. */
+    public static boolean languagesShown;
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** Waits up to 30 s for the condition. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    public static <T extends Window> T findWindow(Class<T> type, String title) {
+        for (Window w : Window.getWindows()) {
+            if (type.isInstance(w) && w.isShowing()
+                    && (title == null || title.equals(((java.awt.Dialog) w).getTitle()))) {
+                return type.cast(w);
+            }
+        }
+        return null;
+    }
+
+    public static <T extends Window> T waitForWindow(Class<T> type, String title) throws InterruptedException {
+        AtomicReference<T> found = new AtomicReference<>();
+        waitFor(() -> {
+            found.set(findWindow(type, title));
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    public static <T> T edt(Callable<T> c) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(c.call());
+            } catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    public static void edt(Action a) throws Exception {
+        edt(() -> {
+            a.run();
+            return null;
+        });
+    }
+
+    /**
+     * Starts the program with fresh preferences and a stored API key, as MainClass does, closes the
+     * Languages dialog of the first start and returns the main window once its session and its
+     * Focus card (built in the background) exist.
+     */
+    public static MainView startProgram() throws Exception {
+        AppPreferences.getPreferences().clear();
+        AppPreferences.getPreferences().put("chatGPTAPIKey", "sk-test-key-0123456789abcdef");
+        AppPreferences.getPreferences().node("api").put("chatGPTAPIKeyTrail", "wxyz");
+        MainClass.main(new String[0]);
+        JDialog languages = waitForWindow(JDialog.class, "Languages");
+        languagesShown = languages != null;
+        if (languages != null) {
+            edt(languages::dispose);
+        }
+        MainView main = waitForWindow(MainView.class, null);
+        waitFor(() -> main.getProjectView().getProject() != null
+                && main.getProjectView().getProject().getXLIFF() != null
+                && main.getResourceView().getAIResource().getFocusPane() != null);
+        return main;
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts stubs/NAME.java on the port and waits until it accepts connections. */
+    public static Process startStub(String name, int port) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "stubs/" + name + ".java", Integer.toString(port))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+        waitFor(() -> {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return p;
+    }
+}
