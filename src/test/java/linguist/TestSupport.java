@@ -107,7 +107,7 @@ public class TestSupport {
     public static Process startStub(String name, int port) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "stubs/" + name + ".java", Integer.toString(port))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         waitFor(() -> {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
                 return true;
