@@ -12,10 +12,13 @@ import java.util.logging.Logger;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Term pairs from a text file, one entry a line, source and target split at the entry word
- * separator (a tab by default). The tab lists the entries, or the matches of the last search.
+ * separator (a tab by default). The tab lists the file's lines with a tab between source and
+ * target; the user edits them there when the file is writable, and they are written back on exit.
  */
 public class GlossaryResource extends DefaultResource {
 
@@ -28,6 +31,8 @@ public class GlossaryResource extends DefaultResource {
     private final String separator;
     private final List<String[]> entries = new ArrayList<>();
     private final JTextArea area;
+    /** Whether the entries were edited in the tab since they were loaded or saved. */
+    private boolean modified = false;
 
     public GlossaryResource(ResourceInfo info) {
         String path = info.getResourcePath();
@@ -38,40 +43,86 @@ public class GlossaryResource extends DefaultResource {
         String sep = info.getEntry("Entry word separator");
         separator = sep != null && sep.length() > 0 ? sep : "\t";
 
+        List<String> lines = new ArrayList<>();
         if (file != null && file.isFile()) {
             try {
-                for (String line : Files.readAllLines(file.toPath(), charset)) {
-                    int i = line.indexOf(separator);
-                    if (i > 0) {
-                        entries.add(new String[] {line.substring(0, i), line.substring(i + separator.length())});
-                    } else {
-                        // a line without separator: kept for writing back, not an entry
-                        entries.add(new String[] {line, null});
-                    }
-                }
+                lines = Files.readAllLines(file.toPath(), charset);
             } catch (IOException ex) {
                 Logger.getLogger(GlossaryResource.class.getName()).log(Level.WARNING, path, ex);
             }
         }
+        parse(lines, separator);
         totalEntriesLoaded += find("", 1).size();
 
         area = new JTextArea();
-        area.setEditable(false);
-        area.setText(toText(find("", 1)));
+        area.setEditable(!isReadOnly());
+        area.setText(toLines());
         area.setCaretPosition(0);
+        area.getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) {
+                edited();
+            }
+
+            public void removeUpdate(DocumentEvent e) {
+                edited();
+            }
+
+            public void changedUpdate(DocumentEvent e) {
+            }
+        });
         view = new JScrollPane(area);
     }
 
     /**
-     * Shows the entries whose source starts with key (all of them for an empty key) and
-     * selects the tab. rep is not used by glossaries.
+     * Splits lines into entries at sep; a line without it is kept for writing back, not an entry.
+     */
+    private void parse(List<String> lines, String sep) {
+        entries.clear();
+        for (String line : lines) {
+            int i = line.indexOf(sep);
+            if (i > 0) {
+                entries.add(new String[] {line.substring(0, i), line.substring(i + sep.length())});
+            } else {
+                entries.add(new String[] {line, null});
+            }
+        }
+    }
+
+    /** The lines of the tab: source and target of an entry split by a tab. */
+    private String toLines() {
+        StringBuilder sb = new StringBuilder();
+        for (String[] e : entries) {
+            sb.append(e[0]);
+            if (e[1] != null) {
+                sb.append('\t').append(e[1]);
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Takes the tab's lines as the entries. */
+    private void edited() {
+        modified = true;
+        parse(List.of(area.getText().split("\n")), "\t");
+    }
+
+    /**
+     * Shows the tab with the first entry whose source starts with key selected. rep is not used
+     * by glossaries.
      */
     @Override
     public void search(String key, String rep) {
-        List<String[]> found = find(key == null ? "" : key, 0);
+        String k = key == null ? "" : key;
         onEventThread(() -> {
-            area.setText(toText(found));
-            area.setCaretPosition(0);
+            int offset = 0;
+            for (String[] e : entries) {
+                if (e[1] != null && e[0].toLowerCase(Locale.ROOT).startsWith(k.toLowerCase(Locale.ROOT))) {
+                    area.select(offset, offset + e[0].length());
+                    break;
+                }
+                offset += e[0].length() + (e[1] == null ? 0 : 1 + e[1].length()) + 1;
+            }
             if (topui != null) {
                 topui.getTabView().selectTab(name);
             }
@@ -105,6 +156,11 @@ public class GlossaryResource extends DefaultResource {
         return sb.toString();
     }
 
+    /** The entries' file, null when none was named. */
+    public File getFile() {
+        return file == null ? null : file.getAbsoluteFile();
+    }
+
     /**
      * True when the file cannot be written.
      */
@@ -113,11 +169,11 @@ public class GlossaryResource extends DefaultResource {
     }
 
     /**
-     * Writes the entries back to the file, on the calling thread (the program exits right after
-     * this call). Nothing is written for a read-only glossary or for no entries.
+     * Writes the entries edited in the tab back to the file, on the calling thread (the program
+     * exits right after this call). Nothing is written for a read-only or unedited glossary.
      */
     public void saveResourceOneThread() {
-        if (isReadOnly() || entries.isEmpty()) {
+        if (isReadOnly() || !modified) {
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -130,6 +186,7 @@ public class GlossaryResource extends DefaultResource {
         }
         try {
             Files.write(file.toPath(), sb.toString().getBytes(charset));
+            modified = false;
         } catch (IOException ex) {
             Logger.getLogger(GlossaryResource.class.getName()).log(Level.WARNING, file.getPath(), ex);
         }

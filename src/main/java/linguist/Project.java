@@ -216,6 +216,7 @@ public class Project {
             rl.loadTranslationResources(this, false);
             String p = xliff.getPath() != null ? xliff.getPath() : path;
             if (p != null) {
+                topui.getResourceView().closeProjectTerms(p);
                 rl.openProjectTerms(p);
             }
         });

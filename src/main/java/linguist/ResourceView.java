@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +40,7 @@ import software.amazon.awssdk.services.polly.model.VoiceId;
 import linguist.ai.AIResource;
 import linguist.browser.WebResourceFX;
 import linguist.player.VideoResourceFX;
+import linguist.xliff.XLIFF;
 
 /**
  * Not a panel: holds the session's services and resources — the AI, the Amazon voice, the
@@ -225,6 +227,23 @@ public class ResourceView {
         }
     }
 
+    /**
+     * Saves and closes the ProjectTerms glossary unless it is the one beside the session at
+     * projectPath, so that the next session's own ProjectTerms.txt can open.
+     */
+    public void closeProjectTerms(String projectPath) {
+        File terms = new File(new File(projectPath).getAbsoluteFile().getParentFile(), "ProjectTerms.txt");
+        for (Iterator<GlossaryResource> it = glossaries.iterator(); it.hasNext();) {
+            GlossaryResource g = it.next();
+            if ("ProjectTerms".equals(g.getName()) && !terms.equals(g.getFile())) {
+                g.saveResourceOneThread();
+                g.closeResource();
+                resources.remove(g);
+                it.remove();
+            }
+        }
+    }
+
     /** A web resource, searched on look-ups; its tab comes from its setMainView. */
     public void addWebResource(Resource r) {
         if (r != null) {
@@ -294,6 +313,7 @@ public class ResourceView {
     /**
      * Looks text up in the glossaries and dictionaries (only those named in names, when a name is
      * given) and shows the matches in the Look-up tab; web resources load their search for it.
+     * The phrases found in the memory get links for a look-up in each find mode.
      */
     public void lookUpResource(String text, String... names) {
         if (text == null || text.length() == 0) {
@@ -308,18 +328,24 @@ public class ResourceView {
         }
         Set<Resource> all = new LinkedHashSet<>(glossaries);
         all.addAll(resources);
+        all.removeIf(r -> !(r instanceof DefaultResource)
+                || (!only.isEmpty() && !only.contains(((DefaultResource) r).getName())));
+        if (all.isEmpty()) {
+            return;
+        }
         StringBuilder sb = new StringBuilder();
+        int startsWith = 0;
+        int contains = 0;
         for (Resource r : all) {
-            if (!(r instanceof DefaultResource)
-                    || (!only.isEmpty() && !only.contains(((DefaultResource) r).getName()))) {
-                continue;
-            }
             if (r instanceof GlossaryResource) {
-                List<String[]> found = ((GlossaryResource) r).find(text, findMode);
+                GlossaryResource g = (GlossaryResource) r;
+                List<String[]> found = g.find(text, findMode);
                 if (!found.isEmpty()) {
-                    sb.append("[").append(((GlossaryResource) r).getName()).append("]\n");
+                    sb.append("[").append(g.getName()).append("]\n");
                     sb.append(GlossaryResource.toText(found)).append('\n');
                 }
+                startsWith += g.find(text, 0).size();
+                contains += g.find(text, 1).size();
             } else if (r instanceof WebResourceFX) {
                 r.search(text, null);
             }
@@ -328,6 +354,15 @@ public class ResourceView {
             sb.append("No entries found for: ").append(text);
         }
         showText(LOOK_UP_TAB, sb.toString());
+        Project p = topui.getProjectView().getProject();
+        XLIFF x = p != null ? p.getXLIFF() : null;
+        if (x != null && x.getView() != null && x.getWorkflow() != null && !AppPreferences.testMode) {
+            String t = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            x.getView().setSearchNote("<p>Look up &quot;" + t + "&quot; in the resources: "
+                    + "<a href=\"filter_mode_0\">starting with it</a> (" + startsWith + ") &middot; "
+                    + "<a href=\"filter_mode_1\">containing it</a> (" + contains + ")</p>");
+            x.getView().render(x.getWorkflow().getCheckTransUnit());
+        }
     }
 
     /**

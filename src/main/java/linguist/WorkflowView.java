@@ -102,8 +102,9 @@ public class WorkflowView {
     }
 
     /**
-     * One field: a number goes to that phrase, "a-b" views a range, other text searches the
-     * memory and the resources.
+     * One field: a number goes to that phrase, "a-b" views a range (phrases counted from 1, as
+     * the number is), other text searches the memory and the resources; the Memory card shows
+     * the phrases found with the look-up's links.
      */
     private void find() {
         Object o = JOptionPane.showInputDialog(topui, "Phrase number, range (a-b) or text:", "Find",
@@ -116,12 +117,14 @@ public class WorkflowView {
         if (s.matches("\\d+")) {
             topui.showCard("Memory");
             pv.goToTU(s);
-        } else if (s.matches("\\d+\\s*-\\s*\\d+")) {
+        } else if (s.matches("[1-9]\\d{0,8}\\s*-\\s*[1-9]\\d{0,8}")) {
             topui.showCard("Memory");
-            pv.viewRange(s.replaceAll("\\s", ""));
+            String[] ab = s.split("\\s*-\\s*");
+            pv.viewRange((Integer.parseInt(ab[0]) - 1) + "-" + (Integer.parseInt(ab[1]) - 1));
         } else {
             pv.searchEntry(s, null, 1);
             topui.getResourceView().lookUpResource(s);
+            topui.showCard("Memory");
         }
     }
 }

@@ -39,6 +39,8 @@ public class XLIFFView {
     private boolean glued;
     /** The units of a search or a range; null shows all (or the spaced window). */
     private List<XLIFFUnit> selection;
+    /** HTML shown under the units of a search (the resource look-up's links), or null. */
+    private String searchNote;
 
     public XLIFFView(MainView topui, XLIFF xliff) {
         this.topui = topui;
@@ -113,6 +115,12 @@ public class XLIFFView {
     /** Shows only these units (a search result or a range), until another filter replaces it. */
     public void showUnits(List<XLIFFUnit> units) {
         selection = new ArrayList<>(units);
+        searchNote = null;
+    }
+
+    /** Puts html under the units of the current search, until the next search. */
+    public void setSearchNote(String html) {
+        searchNote = html;
     }
 
     /** Shows all units: no selection, no spaced window. */
@@ -212,9 +220,12 @@ public class XLIFFView {
             sb.append("<tr><td width=\"50%\"").append(cls).append(title(hideLeft, src)).append("><a href=\"#")
                     .append(escape(u.getId())).append("\">").append(hideLeft ? MASK : html(src)).append("</a></td>");
             sb.append("<td width=\"50%\"").append(cls).append(title(hideRight, trg)).append('>')
-                    .append(hideRight ? MASK : html(trg)).append("</td></tr>");
+                    .append(hideRight ? MASK : links(html(trg))).append("</td></tr>");
         }
         sb.append("</table>");
+        if (selection != null && searchNote != null) {
+            sb.append(searchNote);
+        }
         show(sb.toString());
         shown.addAll(rows);
         scrollToCurrent();
@@ -244,7 +255,8 @@ public class XLIFFView {
     private String emptyMessage() {
         StringBuilder sb = new StringBuilder();
         if (selection != null) {
-            sb.append("<p>No phrases found.</p><p><a href=\"reps_all\">Show all phrases</a></p>");
+            sb.append("<p>No phrases found.</p>").append(searchNote != null ? searchNote : "")
+                    .append("<p><a href=\"reps_all\">Show all phrases</a></p>");
             return sb.toString();
         }
         if (spaced) {
@@ -295,6 +307,11 @@ public class XLIFFView {
             return "&nbsp;";
         }
         return escape(s).replace("\n", "<br>");
+    }
+
+    /** Makes the file: and web addresses in escaped text links (a file link opens it in a tab). */
+    private static String links(String s) {
+        return s.replaceAll("(?<![\\w/])((?:file:/|https?://|www\\.)[^\\s<]*[^\\s<.,;:!?)])", "<a href=\"$1\">$1</a>");
     }
 
     private static String escape(String s) {
