@@ -1,6 +1,7 @@
 package linguist;
 
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.util.logging.Level;
@@ -37,7 +38,7 @@ public class ClipboardHandler {
     private boolean keyListenerAdded = false;
     private boolean mouseListenersAdded = false;
 
-    private final NativeKeyListener keyListener = new NativeKeyListener() {
+    final NativeKeyListener keyListener = new NativeKeyListener() {
         @Override
         public void nativeKeyPressed(NativeKeyEvent e) {
             int mask = AppPreferences.operatingSystem == 1 ? NativeInputEvent.META_MASK : NativeInputEvent.CTRL_MASK;
@@ -49,10 +50,12 @@ public class ClipboardHandler {
 
     private final NativeMouseInputListener mouseListener = new NativeMouseInputListener() {
         private boolean dragged = false;
+        private boolean pressedOutside = false;
 
         @Override
         public void nativeMousePressed(NativeMouseEvent e) {
             dragged = false;
+            pressedOutside = outside(e);
         }
 
         @Override
@@ -64,7 +67,7 @@ public class ClipboardHandler {
         public void nativeMouseReleased(NativeMouseEvent e) {
             if (dragged) {
                 dragged = false;
-                if (topui.mouseLeft()) {
+                if (pressedOutside && outside(e)) {
                     readLater(true);
                 }
             }
@@ -72,7 +75,7 @@ public class ClipboardHandler {
 
         @Override
         public void nativeMouseClicked(NativeMouseEvent e) {
-            if (e.getClickCount() == 2 && topui.mouseLeft()) {
+            if (e.getClickCount() == 2 && outside(e)) {
                 readLater(true);
             }
         }
@@ -87,6 +90,22 @@ public class ClipboardHandler {
                 addNativeMouseListeners();
             }
         }
+    }
+
+    /**
+     * Whether the event is outside the program's windows: the mouse left them (MainView tracks
+     * that), or the point lies in none of them, as when the mouse never entered them.
+     */
+    private boolean outside(NativeMouseEvent e) {
+        if (topui.mouseLeft()) {
+            return true;
+        }
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w.getBounds().contains(e.getX(), e.getY())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static synchronized boolean registerHook() {

@@ -1868,6 +1868,7 @@ public class MainView extends javax.swing.JFrame {
         menuSession.add(newSessionItem);
         menuSession.add(openSessionItem);
         menuSession.add(saveSessionItem);
+        menuSession.add(clipboardTargetSegment);
         javax.swing.JMenuItem menuOptions = new javax.swing.JMenuItem(new javax.swing.AbstractAction(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("OPTIONS") + "...") {
 
             public void actionPerformed(ActionEvent a) {

@@ -201,9 +201,13 @@ public class ResourceView {
     }
 
     /**
-     * Puts text on the system clipboard; the clipboard input does not take it back.
+     * Puts a target on the system clipboard when Session > Copy target segments to clipboard is
+     * on; the clipboard input does not take it back.
      */
     public void addTargetToClipboard(String text) {
+        if (!AppPreferences.clipboardTargetSegment || text == null) {
+            return;
+        }
         clipboardHandler.setOwnText(text);
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
     }

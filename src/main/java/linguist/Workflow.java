@@ -3,6 +3,7 @@ package linguist;
 import java.util.ArrayList;
 import java.util.List;
 
+import linguist.ai.AIResource;
 import linguist.xliff.XLIFF;
 import linguist.xliff.XLIFFUnit;
 import linguist.xliff.XliffFile;
@@ -18,6 +19,10 @@ public class Workflow {
     private final MainView topui;
     private final XLIFF xliff;
     private XLIFFUnit current;
+    /** New phrases of the last input that the automatic prompt has not sent yet. */
+    private final List<XLIFFUnit> unsent = new ArrayList<>();
+    /** The new phrase whose automatic prompt reply is awaited. */
+    private XLIFFUnit prompted;
 
     public Workflow(MainView topui, XLIFF xliff) {
         this.topui = topui;
@@ -35,8 +40,10 @@ public class Workflow {
 
     /**
      * With newInput, splits the text into phrases and adds at most memoryLimit of them as new
-     * units; the first becomes current, is prompted (chatGPTAction 1) and the input is spoken
-     * (speakTTS 0). Otherwise the text replaces the current unit's source.
+     * units; the first becomes current. With the automatic prompt (chatGPTAction 1) each new
+     * phrase is sent in turn, the next once the reply for the last arrives or fails; with speak
+     * input (speakTTS 0) the new phrases are spoken. Otherwise the text replaces the current
+     * unit's source.
      */
     public void setSource(String text, boolean newInput) {
         if (text == null) {
@@ -62,12 +69,48 @@ public class Workflow {
         if (first == null) {
             return;
         }
+        topui.showCard("Memory");
+        List<XLIFFUnit> units = xliff.getCurrentFile().getBody().getTransUnits();
+        List<XLIFFUnit> added = new ArrayList<>(units.subList(units.indexOf(first), units.size()));
         ResourceView rv = topui.getResourceView();
-        if (AppPreferences.chatGPTAction == 1) {
-            rv.getAIResource().automaticPrompt(first.getSourceText(), 0);
+        AIResource ai = rv.getAIResource();
+        unsent.clear();
+        prompted = null;
+        if (AppPreferences.chatGPTAction == 1 && ai != null) {
+            unsent.addAll(added);
+            if (ai.isChatInProgress()) {
+                // The earlier request is stopped; the first new phrase goes once it has ended.
+                rv.stopAIConnection();
+                topui.getWorkflowView().autoAINext();
+            } else {
+                promptNext();
+            }
         }
         if (AppPreferences.speakTTS == 0) {
-            rv.speak(text);
+            List<String> sources = new ArrayList<>();
+            for (XLIFFUnit u : added) {
+                sources.add(u.getSourceText());
+            }
+            rv.speak(String.join("\n", sources));
+        }
+    }
+
+    /**
+     * Sends the next new phrase of the last input that the automatic prompt has not sent (it
+     * becomes current); phrases removed meanwhile or given a target are skipped.
+     */
+    void promptNext() {
+        while (!unsent.isEmpty()) {
+            XLIFFUnit u = unsent.remove(0);
+            XliffFile file = xliff.getCurrentFile();
+            if (file != null && file.getBody().getTransUnits().contains(u) && u.getTargetText().isEmpty()) {
+                if (u != current) {
+                    project().edit("#" + u.getId());
+                }
+                prompted = u;
+                topui.getResourceView().getAIResource().automaticPrompt(u.getSourceText(), 0);
+                return;
+            }
         }
     }
 
@@ -144,6 +187,13 @@ public class Workflow {
         changed();
         if (!t.isEmpty() && AppPreferences.clipboardTargetSegment && !holdClipboardTrnasfer) {
             topui.getResourceView().addTargetToClipboard(t);
+        }
+        if (!t.isEmpty() && current == prompted) {
+            // Its reply arrived: the automatic prompt moves on to the next new phrase.
+            prompted = null;
+            if (!unsent.isEmpty()) {
+                topui.getWorkflowView().autoAINext();
+            }
         }
     }
 

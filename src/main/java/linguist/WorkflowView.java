@@ -1,12 +1,12 @@
 package linguist;
 
-import java.util.List;
-
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.Timer;
 
-import linguist.xliff.XLIFFUnit;
+import linguist.ai.AIResource;
 
 /**
  * Moves through the session's units and holds the Action menu.
@@ -16,6 +16,7 @@ public class WorkflowView {
     private final MainView topui;
     private final WorkflowManager manager;
     private JMenu actionMenu;
+    private Timer nextTimer;
 
     public WorkflowView(MainView topui) {
         this.topui = topui;
@@ -52,22 +53,27 @@ public class WorkflowView {
         }
     }
 
-    /** Moves to the next unit in view that has no target yet and prompts the AI for it. */
+    /**
+     * Moves on to the next new phrase of the last input and prompts the AI for it, once the AI
+     * has ended the request in progress (e.g. one just stopped); nothing while input is paused.
+     */
     public void autoAINext() {
-        Project p = project();
-        Workflow w = manager.getWorkflow();
-        if (p == null || w == null) {
+        if (nextTimer != null) {
             return;
         }
-        List<XLIFFUnit> units = p.getXLIFF().getView().getUnitsInView();
-        for (int i = units.indexOf(w.getCheckTransUnit()) + 1; i < units.size(); i++) {
-            XLIFFUnit u = units.get(i);
-            if (u.getTargetText().isEmpty()) {
-                p.edit("#" + u.getId(), i);
-                topui.getResourceView().getAIResource().automaticPrompt(u.getSourceText(), 0);
+        nextTimer = new Timer(100, e -> {
+            AIResource ai = topui.getResourceView().getAIResource();
+            if (ai != null && ai.isChatInProgress()) {
                 return;
             }
-        }
+            nextTimer.stop();
+            nextTimer = null;
+            Workflow w = manager.getWorkflow();
+            if (ai != null && w != null && !topui.isMouseSelectionPaused()) {
+                w.promptNext();
+            }
+        });
+        nextTimer.start();
     }
 
     public JMenu getActionMenu() {
@@ -79,7 +85,12 @@ public class WorkflowView {
         actionMenu.add(new JMenuItem(pv.nextAction));
         actionMenu.add(new JMenuItem(pv.previousAction));
         actionMenu.addSeparator();
-        actionMenu.add(item("Pause input", () -> topui.pauseMouseSelection()));
+        JCheckBoxMenuItem pause = new JCheckBoxMenuItem("Pause input");
+        pause.addActionListener(e -> {
+            topui.pauseMouseSelection();
+            pause.setSelected(topui.isMouseSelectionPaused());
+        });
+        actionMenu.add(pause);
         actionMenu.add(item("New chat", () -> topui.getResourceView().getAIResource().newChat()));
         actionMenu.add(item("Voice prompt", () -> topui.getResourceView().getAIResource().voicePrompt(-1)));
         actionMenu.addSeparator();
