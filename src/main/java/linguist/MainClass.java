@@ -1,5 +1,8 @@
 package linguist;
 
+import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import javax.swing.SwingUtilities;
 
 /**
@@ -18,6 +21,18 @@ public class MainClass {
     private static void start() {
         ResourceLoader loader = new ResourceLoader();
         mainView = new MainView();
+        final MainView view = mainView;
+        // View > Click to hide: a click in another program takes the focus from the program's
+        // windows (no opposite window) and minimises the window. ProjectView turns it off while a
+        // file chooser of the system is open.
+        view.addWindowFocusListener(new WindowAdapter() {
+            @Override
+            public void windowLostFocus(WindowEvent e) {
+                if (AppPreferences.clickToHide && e.getOppositeWindow() == null && view.isDisplayable()) {
+                    view.setExtendedState(view.getExtendedState() | Frame.ICONIFIED);
+                }
+            }
+        });
         loader.setTopUI(mainView);
         mainView.setResourceLoader(loader);
         mainView.startSession();
