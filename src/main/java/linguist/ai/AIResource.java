@@ -882,6 +882,8 @@ public class AIResource extends DefaultResource {
                         if (display == 1) {
                             languageUnit.addContext("user", text);
                             languageUnit.addContext("ai", chatResponse);
+                            topui.getProjectView().getProject().getXLIFF().saved = false;
+                            topui.getWorkflowView().getWorkflowManager().setAutoSaveStatus(1);
                         }
                     }
 
