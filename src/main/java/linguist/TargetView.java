@@ -6,7 +6,9 @@ import java.awt.Font;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
@@ -121,8 +123,8 @@ public class TargetView extends JPanel {
 
     /**
      * Adds each line of the list as a new phrase: "phrase - translation" gives source and target,
-     * a line without the dash only a source; at most memoryLimit phrases. When the text holds a
-     * list between [ and ], only that list is taken.
+     * a line without the dash only a source; empty lines and repeats of a phrase are left out; at
+     * most memoryLimit phrases. When the text holds a list between [ and ], only that list is taken.
      */
     public void learn(String text) {
         Workflow w = topui.getWorkflowView().getWorkflowManager().getWorkflow();
@@ -135,13 +137,16 @@ public class TargetView extends JPanel {
             text = text.substring(bra + 1, ket);
         }
         List<String[]> phrases = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
         for (String line : text.split("\\R")) {
             line = BULLET.matcher(line.strip()).replaceFirst("").strip();
             if (line.isEmpty()) {
                 continue;
             }
             String[] parts = SEPARATOR.split(line, 2);
-            phrases.add(new String[]{parts[0].strip(), parts.length > 1 ? parts[1].strip() : null});
+            if (seen.add(parts[0].strip())) {
+                phrases.add(new String[]{parts[0].strip(), parts.length > 1 ? parts[1].strip() : null});
+            }
         }
         if (w.addPhrases(phrases) != null) {
             topui.showCard("Memory");
