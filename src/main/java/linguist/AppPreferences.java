@@ -90,6 +90,8 @@ public class AppPreferences {
     public static String currentProject = "";
     public static String projectDirectory = "";
     public static String projectLocationDir = "";
+    /** Where new sessions begin while projectLocationDir is blank: the folder of the first session. */
+    public static String sessionFolder = "";
     public static String memoryDirectory = "";
     public static String projects = "";
     public static String projectTemplates = "";

@@ -44,10 +44,14 @@ public class Project {
     public static String userProjectName;
     private static final Map<String, String> projectMemory = new HashMap<>();
     private static final Map<String, List<String>> fieldLists = new LinkedHashMap<>();
+    /** The last session opened, begun or saved (file, folder or package), for openFailed. */
+    private static String lastSession;
     private static final String[] XLIFF_EXTENSIONS = {".xlf", ".xliff", ".sdlxliff", ".mxliff", ".mqxliff", ".txlf"};
 
     private final MainView topui;
     private String path;
+    /** Why the last opening failed. */
+    private String failure;
     private String packagePath;
     private XLIFF xliff;
     private List<XLIFF> projects;
@@ -71,17 +75,22 @@ public class Project {
 
     /**
      * Adds a file (languages langCode1/langCode2) to the session and names the session file
-     * "session-yyyyMMdd-HHmmss.xlf" in AppPreferences.projectDirectory, which becomes the current
-     * project. With save true the file is written at once; otherwise it is first written when it
-     * holds something.
+     * "session-yyyyMMdd-HHmmss.xlf" in the session folder, which becomes the current project. The
+     * session folder is projectLocationDir, else sessionFolder: the folder that
+     * ProjectView.loadProject named (in projectDirectory) for the first session. With save true
+     * the file is written at once; otherwise it is first written when it holds something.
      */
     public void createFile(boolean save) {
         if (xliff == null) {
             return;
         }
-        String dir = AppPreferences.projectDirectory;
-        if (dir == null || dir.isEmpty()) {
-            dir = System.getProperty("user.home") + AppPreferences.fs + AppPreferences.appTitle;
+        String dir = AppPreferences.projectLocationDir;
+        if (dir == null || dir.isBlank()) {
+            if (AppPreferences.sessionFolder.isEmpty()) {
+                AppPreferences.sessionFolder = !AppPreferences.projectDirectory.isEmpty() ? AppPreferences.projectDirectory
+                        : System.getProperty("user.home") + AppPreferences.fs + AppPreferences.appTitle;
+            }
+            dir = AppPreferences.sessionFolder;
         }
         new File(dir).mkdirs();
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
@@ -94,6 +103,7 @@ public class Project {
         xliff.setPath(f.getPath());
         xliff.saved = true;
         path = f.getPath();
+        lastSession = path;
         AppPreferences.projectDirectory = dir;
         AppPreferences.currentProject = path;
         setTitleSession(path);
@@ -105,29 +115,31 @@ public class Project {
     }
 
     /**
-     * Loads an XLIFF file. A file that is not XLIFF shows a message and gives false.
+     * Loads an XLIFF file. A file that is not XLIFF shows a message and gives false, and the
+     * session open before comes back (see openFailed).
      */
     public boolean loadProject(File file) {
         XLIFF x;
         try {
             x = XLIFF.load(file);
         } catch (Exception ex) {
-            showMessage("Cannot open " + file.getName() + ": " + ex.getMessage());
-            return false;
+            failure = "Cannot open " + file.getName() + ": " + ex.getMessage();
+            return openFailed();
         }
         path = file.getPath();
         projects = null;
         setXLIFF(x);
         handToResourceLoader();
+        lastSession = path;
         return true;
     }
 
     public boolean makeZippedSDLProject(File file) {
-        return loadPackage(file);
+        return loadPackage(file) || openFailed();
     }
 
     public boolean makeZippedCTProject(File file) {
-        return loadPackage(file);
+        return loadPackage(file) || openFailed();
     }
 
     /**
@@ -156,22 +168,27 @@ public class Project {
                     }
                 }
             } catch (IOException ex) {
-                showMessage("Cannot unpack " + name + ": " + ex.getMessage());
+                failure = "Cannot unpack " + name + ": " + ex.getMessage();
                 return false;
             }
         }
-        if (!loadGlueProject(dir)) {
+        if (!loadFolder(dir)) {
             return false;
         }
         packagePath = pkg.getPath();
+        lastSession = packagePath;
         return true;
     }
 
     /**
      * Loads each XLIFF file in the folder and its subfolders as one session; the first becomes
-     * current and getProjects() lists them all.
+     * current and getProjects() lists them all. A folder without them fails as loadProject does.
      */
     public boolean loadGlueProject(File folder) {
+        return loadFolder(folder) || openFailed();
+    }
+
+    private boolean loadFolder(File folder) {
         List<XLIFF> list = new ArrayList<>();
         try (Stream<Path> s = Files.walk(folder.toPath())) {
             for (Path p : s.filter(Files::isRegularFile).filter(Project::isXLIFFName).sorted().toList()) {
@@ -184,18 +201,45 @@ public class Project {
                 }
             }
         } catch (IOException ex) {
-            showMessage("Cannot read " + folder.getName() + ": " + ex.getMessage());
+            failure = "Cannot read " + folder.getName() + ": " + ex.getMessage();
             return false;
         }
         if (list.isEmpty()) {
-            showMessage("No XLIFF files in " + folder.getPath());
+            failure = "No XLIFF files in " + folder.getPath();
             return false;
         }
         path = folder.getPath();
         projects = list;
         setXLIFF(list.get(0));
         handToResourceLoader();
+        lastSession = path;
         return true;
+    }
+
+    /**
+     * After a failed opening (ProjectView had already closed the session before) the user reads
+     * why; then the session open before is opened again, or a new empty one begins when it has no
+     * file, so that the program goes on with a session and the next start does not try the failed
+     * file again. Gives false.
+     */
+    private boolean openFailed() {
+        String previous = lastSession != null && !lastSession.equals(path) ? lastSession : null;
+        String message = failure;
+        SwingUtilities.invokeLater(() -> {
+            JOptionPane.showMessageDialog(topui, message);
+            ProjectView pv = topui.getProjectView();
+            if (pv.getProject() != this) {
+                return;
+            }
+            if (previous != null && new File(previous).exists()) {
+                AppPreferences.currentProject = previous;
+                pv.loadProject();
+            } else {
+                pv.closeProject();
+                pv.newProject();
+            }
+        });
+        return false;
     }
 
     private static boolean isXLIFFName(Path p) {
@@ -219,10 +263,6 @@ public class Project {
                 rl.openProjectTerms(p);
             }
         });
-    }
-
-    private void showMessage(String s) {
-        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(topui, s));
     }
 
     /**
@@ -283,6 +323,7 @@ public class Project {
         xliff.setPath(f.getPath());
         xliff.saved = true;
         path = f.getPath();
+        lastSession = path;
         projects = null;
         packagePath = null;
         AppPreferences.currentProject = path;
@@ -659,6 +700,9 @@ public class Project {
         List<XLIFFUnit> units = v.getUnitsInView();
         int i = units.indexOf(current()) + 1;
         if (i >= units.size()) {
+            // At the end the unit stays current, but an edit of its target is kept.
+            topui.getWorkflowView().getWorkflowManager().endTranslation();
+            refreshView();
             return false;
         }
         setCurrentUnit(units.get(i));
@@ -678,6 +722,8 @@ public class Project {
         List<XLIFFUnit> units = v.getUnitsInView();
         int i = Math.max(units.indexOf(current()) - 1, 0);
         if (i >= units.size() || units.get(i) == current()) {
+            topui.getWorkflowView().getWorkflowManager().endTranslation();
+            refreshView();
             return false;
         }
         setCurrentUnit(units.get(i));

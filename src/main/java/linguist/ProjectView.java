@@ -642,7 +642,7 @@ public class ProjectView extends GridPanel {
             if (JFileChooser.APPROVE_OPTION == ret) {
                 file = jFileChooser.getSelectedFile();
                 String name = file.getName().toLowerCase();
-                if (file.isDirectory() || name.endsWith(".xlf") || name.endsWith(".ttx") || name.endsWith(".tmx") || name.endsWith(".xliff") || name.endsWith(".sdlxliff") || name.endsWith(".ctp") || name.endsWith(".sdlppx")
+                if (file.isDirectory() || name.endsWith(".xlf") || name.endsWith(".ttx") || name.endsWith(".tmx") || name.endsWith(".xliff") || name.endsWith(".sdlxliff") || name.endsWith(".ctp") || name.endsWith(".sdlppx") || name.endsWith(".mqxlz")
                         || name.endsWith(".mxliff") || name.endsWith(".mqxliff") || name.endsWith(".txml") || name.endsWith(".txlf")) {
                     String path = file.getPath();
                     if (i == 2) {

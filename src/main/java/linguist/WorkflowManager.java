@@ -11,7 +11,8 @@ import linguist.xliff.XLIFFUnit;
  */
 public class WorkflowManager {
 
-    private static final int AUTOSAVE_DELAY = 20000;
+    /** ms from the first unsaved change to the autosave (read when the manager is made). */
+    static int autosaveDelay = 20000;
 
     public static boolean workflowStarted = false;
 
@@ -21,7 +22,7 @@ public class WorkflowManager {
 
     public WorkflowManager(MainView topui) {
         this.topui = topui;
-        autosaveTimer = new Timer(AUTOSAVE_DELAY, e -> topui.getProjectView().saveProject());
+        autosaveTimer = new Timer(autosaveDelay, e -> topui.getProjectView().saveProject());
         autosaveTimer.setRepeats(false);
     }
 

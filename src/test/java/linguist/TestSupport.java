@@ -1,12 +1,19 @@
 package linguist;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 /**
@@ -95,6 +102,40 @@ public class TestSupport {
                 && main.getProjectView().getProject().getXLIFF() != null
                 && main.getResourceView().getAIResource().getFocusPane() != null);
         return main;
+    }
+
+    public static AbstractButton find(Container c, String text) {
+        return find(c, AbstractButton.class, b -> b.getText().startsWith(text));
+    }
+
+    public static <T> T find(Container c, Class<T> type) {
+        return find(c, type, t -> true);
+    }
+
+    /** The first component of the type that the test accepts, in menus too. */
+    public static <T> T find(Container c, Class<T> type, Predicate<T> test) {
+        for (Component k : c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents()) {
+            T t = type.isInstance(k) && test.test(type.cast(k)) ? type.cast(k)
+                    : k instanceof Container ? find((Container) k, type, test) : null;
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The item of the menu bar's menu whose text begins with item. */
+    public static AbstractButton menu(MainView main, String menu, String item) {
+        return find((JMenu) find(main.getJMenuBar(), menu), item);
+    }
+
+    /** Presses the key in the component as its key listeners see it, on the event thread. */
+    public static void key(Component c, int key) throws Exception {
+        edt(() -> {
+            for (KeyListener l : c.getKeyListeners()) {
+                l.keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
+            }
+        });
     }
 
     public static int freePort() throws Exception {

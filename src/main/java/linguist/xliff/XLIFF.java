@@ -5,6 +5,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -143,10 +146,22 @@ public class XLIFF extends DefaultXMLElement {
         if (dir != null) {
             dir.mkdirs();
         }
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
-            w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-            t.transform(new DOMSource(doc), new StreamResult(w));
-            w.write("\n");
+        // Written beside the file and then moved over it, so that a failed write leaves the
+        // session file as it was.
+        File tmp = File.createTempFile(f.getName() + ".", ".tmp", dir);
+        try {
+            try (Writer w = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8)) {
+                w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+                t.transform(new DOMSource(doc), new StreamResult(w));
+                w.write("\n");
+            }
+            try {
+                Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (AtomicMoveNotSupportedException e) {
+                Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } finally {
+            Files.deleteIfExists(tmp.toPath());
         }
         saved = true;
     }

@@ -209,9 +209,9 @@ public class XLIFFView {
             String cls = u == current ? " class=\"current\"" : "";
             String src = u.getSourceText();
             String trg = u.getTargetText();
-            sb.append("<tr><td width=\"50%\"").append(cls).append(title(hideLeft, src)).append("><a href=\"#")
+            sb.append("<tr><td width=\"50%\"").append(cls).append("><a href=\"#")
                     .append(escape(u.getId())).append("\">").append(hideLeft ? MASK : html(src)).append("</a></td>");
-            sb.append("<td width=\"50%\"").append(cls).append(title(hideRight, trg)).append('>')
+            sb.append("<td width=\"50%\"").append(cls).append('>')
                     .append(hideRight ? MASK : html(trg)).append("</td></tr>");
         }
         sb.append("</table>");
@@ -286,10 +286,6 @@ public class XLIFFView {
         }
     }
 
-    private static String title(boolean hidden, String text) {
-        return hidden ? " title=\"" + escape(text) + "\"" : "";
-    }
-
     private static String html(String s) {
         if (s == null || s.isEmpty()) {
             return "&nbsp;";
@@ -320,7 +316,8 @@ public class XLIFFView {
             List<String> names = new ArrayList<>();
             int n = projects != null ? projects.size() : files.size();
             for (int i = 0; i < n; i++) {
-                String name = projects != null ? new File(projects.get(i).getPath()).getName()
+                // Files of a folder are named from the folder, since subfolders may repeat names.
+                String name = projects != null ? relative(p.getProjectPath(), projects.get(i).getPath())
                         : files.get(i).getAttribute("original");
                 names.add((i + 1) + ". " + name);
             }
@@ -342,6 +339,14 @@ public class XLIFFView {
                 showAll();
             }
             manager.start();
+        }
+
+        private String relative(String folder, String file) {
+            try {
+                return new File(folder).toPath().relativize(new File(file).toPath()).toString();
+            } catch (IllegalArgumentException e) {
+                return new File(file).getName();
+            }
         }
     }
 }
