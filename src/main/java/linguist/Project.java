@@ -558,10 +558,12 @@ public class Project {
     }
 
     /**
-     * Closing writes pending changes and ends a test in progress.
+     * Closing writes pending changes, stops the repetition timer and ends a test in progress.
      */
     public void setClosed(boolean closed) {
         if (closed && !this.closed) {
+            // Its ticks would act on the next session before that one has loaded.
+            topui.getProjectView().stopRepetitionTimer();
             boolean pending = false;
             for (XLIFF x : getXLIFFs()) {
                 pending |= !x.saved;
@@ -913,6 +915,10 @@ public class Project {
             JOptionPane.showMessageDialog(topui, "There are no phrases to test.");
             return;
         }
+        // The answers kept are those of the last test, which removeCorrectAnswers acts on.
+        for (XLIFFUnit u : xliff.getAllUnits()) {
+            u.setAnswer(null);
+        }
         startTest(type, units);
     }
 
@@ -1030,7 +1036,7 @@ public class Project {
         setCurrentUnit(current());
     }
 
-    /** Removes the units whose last answer was correct; a test in progress ends. */
+    /** Removes the units answered correctly in the last test; a test in progress ends. */
     public void removeCorrectAnswers() {
         if (xliff == null) {
             return;
