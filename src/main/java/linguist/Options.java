@@ -59,6 +59,7 @@ public class Options extends JDialog {
         JTextField amazonAccess = new JTextField(AppPreferences.amazonAPIAccessKey);
         JPasswordField amazonSecret = new JPasswordField(AppPreferences.amazonAPISecretKey);
         JTextField amazonRegion = new JTextField(AppPreferences.amazonAPIRegion);
+        JCheckBox amazonVoice = new JCheckBox("Speak with the Amazon voice", AppPreferences.webServiceAmazonPolly == 1);
 
         JTextField aiUrl = new JTextField(AppPreferences.aiApiUrl);
         JTextField licenseUrl = new JTextField(AppPreferences.licenseServerUrl);
@@ -96,7 +97,7 @@ public class Options extends JDialog {
         tabs.addTab("AI", form("API key:", apiKey, "Model:", model, "Default prompt:", defaultPrompt,
                 "System prompt:", new JScrollPane(systemPrompt)));
         tabs.addTab("Voice", form("AI voice:", voice, "Amazon access key:", amazonAccess,
-                "Amazon secret key:", amazonSecret, "Amazon region:", amazonRegion));
+                "Amazon secret key:", amazonSecret, "Amazon region:", amazonRegion, "", amazonVoice));
         tabs.addTab("Servers", form("AI API address:", aiUrl, "License server address:", licenseUrl,
                 "Amazon Polly endpoint:", pollyEndpoint));
         tabs.addTab("Prompter", form("", prompter, "Text shortcuts file:", filePanel));
@@ -122,6 +123,9 @@ public class Options extends JDialog {
             AppPreferences.aiApiUrl = aiUrl.getText().trim();
             AppPreferences.licenseServerUrl = licenseUrl.getText().trim();
             AppPreferences.amazonPollyEndpoint = pollyEndpoint.getText().trim();
+            AppPreferences.webServiceAmazonPolly = amazonVoice.isSelected() ? 1 : 0;
+            // The Amazon voice is made again with the keys, region and endpoint just set.
+            topui.getResourceView().setAmazonTTSService(AppPreferences.webServiceAmazonPolly);
 
             boolean prompterChanged = prompter.isSelected() != AppPreferences.prompter;
             boolean fileChanged = !Objects.equals(shortcutsFile.getText().trim(), AppPreferences.textShortcutsFile);

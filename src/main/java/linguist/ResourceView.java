@@ -64,6 +64,8 @@ public class ResourceView {
     private final ClipboardHandler clipboardHandler;
     private AIResource aiResource;
     private PollyClient polly;
+    /** The line the Amazon voice plays on; a new phrase cuts the one still playing. */
+    private volatile SourceDataLine pollyLine;
     private TextShortcuts textShortcuts;
 
     private final List<GlossaryResource> glossaries = new ArrayList<>();
@@ -164,6 +166,11 @@ public class ResourceView {
             try (ResponseInputStream<SynthesizeSpeechResponse> in = client.synthesizeSpeech(request);
                  SourceDataLine line = AudioSystem.getSourceDataLine(format)) {
                 byte[] pcm = in.readAllBytes();
+                SourceDataLine old = pollyLine;
+                pollyLine = line;
+                if (old != null) {
+                    old.close();
+                }
                 line.open(format);
                 line.start();
                 line.write(pcm, 0, pcm.length - pcm.length % 2);

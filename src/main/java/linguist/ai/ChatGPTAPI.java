@@ -36,9 +36,10 @@ public class ChatGPTAPI {
 
     private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build();
     private volatile CompletableFuture<?> chatRequest;
-    private volatile CompletableFuture<?> audioRequest;
-    private volatile InputStream audioStream;
-    private volatile SourceDataLine audioLine;
+    /** The speech playing now; a new one cuts it. */
+    private volatile Speech speech;
+    /** The speech each thread started last, so that its own clean-up never cuts a newer one. */
+    private final ThreadLocal<Speech> ownSpeech = new ThreadLocal<>();
 
     public ChatGPTAPI() {
     }
@@ -73,48 +74,94 @@ public class ChatGPTAPI {
 
     /**
      * Asks for speech of the text and plays it on the default speaker line. Returns when the
-     * playback has ended or closeAudioConnection cut it.
+     * playback has ended, or when closeAudioConnection or a newer speech cut it.
      */
     public void speak(String text, String voice, String model, String instructions) throws IOException, InterruptedException, LineUnavailableException {
         JSONObject body = new JSONObject().put("model", model).put("input", text).put("voice", voice)
                 .put("instructions", instructions).put("response_format", "pcm");
-        CompletableFuture<HttpResponse<InputStream>> future = client.sendAsync(request("/audio/speech", body),
-                HttpResponse.BodyHandlers.ofInputStream());
-        audioRequest = future;
-        HttpResponse<InputStream> response = await(future);
-        try (InputStream in = response.body()) {
-            audioStream = in;
-            if (response.statusCode() != 200) {
-                throw new IOException(errorMessage(response.statusCode(), new String(in.readAllBytes(), "UTF-8")));
+        Speech s = new Speech();
+        ownSpeech.set(s);
+        Speech old = speech;
+        speech = s;
+        if (old != null) {
+            old.cut();
+        }
+        try {
+            CompletableFuture<HttpResponse<InputStream>> future = client.sendAsync(request("/audio/speech", body),
+                    HttpResponse.BodyHandlers.ofInputStream());
+            s.request = future;
+            if (s.cut) {
+                future.cancel(true);
             }
-            SourceDataLine line = AudioSystem.getSourceDataLine(SPEECH_FORMAT);
-            audioLine = line;
-            line.open(SPEECH_FORMAT);
-            line.start();
-            byte[] buf = new byte[4800];
-            int carry = 0;
-            int n;
-            while (audioLine == line && (n = in.read(buf, carry, buf.length - carry)) != -1) {
-                n += carry;
-                // Only whole 16-bit frames go to the line; an odd byte waits for the next read.
-                carry = n % 2;
-                line.write(buf, 0, n - carry);
-                if (carry == 1) {
-                    buf[0] = buf[n - 1];
+            HttpResponse<InputStream> response = await(future);
+            try (InputStream in = response.body()) {
+                s.stream = in;
+                if (response.statusCode() != 200) {
+                    throw new IOException(errorMessage(response.statusCode(), new String(in.readAllBytes(), "UTF-8")));
+                }
+                SourceDataLine line = AudioSystem.getSourceDataLine(SPEECH_FORMAT);
+                s.line = line;
+                try {
+                    line.open(SPEECH_FORMAT);
+                    line.start();
+                    byte[] buf = new byte[4800];
+                    int carry = 0;
+                    int n;
+                    while (!s.cut && (n = in.read(buf, carry, buf.length - carry)) != -1) {
+                        n += carry;
+                        // Only whole 16-bit frames go to the line; an odd byte waits for the next read.
+                        carry = n % 2;
+                        line.write(buf, 0, n - carry);
+                        if (carry == 1) {
+                            buf[0] = buf[n - 1];
+                        }
+                    }
+                    if (!s.cut) {
+                        line.drain();
+                    }
+                } finally {
+                    line.close();
                 }
             }
-            if (audioLine == line) {
-                line.drain();
+        } catch (IOException | LineUnavailableException ex) {
+            if (!s.cut) {
+                throw ex;
             }
-            line.close();
-        } catch (IOException ex) {
-            if (audioStream == null) {
-                return; // closed by closeAudioConnection
-            }
-            throw ex;
         } finally {
-            audioStream = null;
-            audioLine = null;
+            if (speech == s) {
+                speech = null;
+            }
+        }
+    }
+
+    /** One speech: its request, the answer's stream and the line it plays on. */
+    private static class Speech {
+        volatile boolean cut;
+        volatile CompletableFuture<?> request;
+        volatile InputStream stream;
+        volatile SourceDataLine line;
+
+        /** Cancels the request and stops the playback at once. */
+        void cut() {
+            cut = true;
+            CompletableFuture<?> f = request;
+            if (f != null) {
+                f.cancel(true);
+            }
+            SourceDataLine l = line;
+            if (l != null) {
+                l.stop();
+                l.flush();
+                l.close();
+            }
+            InputStream in = stream;
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    // the stream is dropped either way
+                }
+            }
         }
     }
 
@@ -127,28 +174,17 @@ public class ChatGPTAPI {
         }
     }
 
-    /** Cancels the running speech request and stops its playback. */
+    /**
+     * Cancels the running speech request and stops its playback. On a thread whose own speech has
+     * ended or was cut by a newer one, it leaves the newer one alone.
+     */
     public void closeAudioConnection() {
-        CompletableFuture<?> f = audioRequest;
-        audioRequest = null;
-        if (f != null) {
-            f.cancel(true);
-        }
-        InputStream in = audioStream;
-        audioStream = null;
-        SourceDataLine line = audioLine;
-        audioLine = null;
-        if (line != null) {
-            line.stop();
-            line.flush();
-            line.close();
-        }
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException ex) {
-                // the stream is dropped either way
-            }
+        Speech own = ownSpeech.get();
+        ownSpeech.remove();
+        Speech s = speech;
+        if (s != null && (own == null || own == s)) {
+            speech = null;
+            s.cut();
         }
     }
 
