@@ -4,6 +4,7 @@ import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * Starts the program.
@@ -37,7 +38,14 @@ public class MainClass {
         mainView.setResourceLoader(loader);
         mainView.startSession();
         mainView.checkAPIKey();
-        mainView.activateLicense();
+        // The licence check reports on the Focus card, which the AI resource builds in the
+        // background, so it starts once that card exists.
+        new Timer(50, e -> {
+            if (view.getResourceView().getAIResource().getFocusPane() != null) {
+                ((Timer) e.getSource()).stop();
+                view.activateLicense();
+            }
+        }).start();
     }
 
     /**

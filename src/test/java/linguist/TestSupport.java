@@ -159,20 +159,6 @@ public class TestSupport {
         return p;
     }
 
-    /** The first component of the type inside c that passes the test. */
-    public static <T extends java.awt.Component> T find(java.awt.Container c, Class<T> type, java.util.function.Predicate<T> p) {
-        for (java.awt.Component k : c.getComponents()) {
-            if (type.isInstance(k) && p.test(type.cast(k))) {
-                return type.cast(k);
-            }
-            T t = k instanceof java.awt.Container ? find((java.awt.Container) k, type, p) : null;
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
     /** Answers the dialog of that title: puts the text in its field and clicks OK, or Cancel for null. */
     public static void answer(Class<? extends Window> type, String title, String text) throws Exception {
         Window d = waitForWindow(type, title);

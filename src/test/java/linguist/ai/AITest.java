@@ -255,8 +255,10 @@ class AITest {
         assertTrue(waitFor(() -> AppPreferences.chatGPTAPIKeyTrail.equals("wxyz")));
         edt(() -> button(0).doClick());
         assertTrue(waitFor(() -> page().contains("German: thank you")), page());
-        // A refused key: the API's message shows and the error handling empties the clipboard.
+        // A refused key: the API's message shows and the error handling empties the clipboard that
+        // receives the targets.
         AppPreferences.chatGPTAPIKeyTrail = "zzzz";
+        AppPreferences.clipboardTargetSegment = true;
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("before"), null);
         waitFor(() -> !ai.isChatInProgress());
         edt(() -> button(0).doClick());
