@@ -48,7 +48,6 @@ public class PollyServer {
         } else {
             byte[] pcm = tone(text, rate == null ? 16000 : Integer.parseInt(rate));
             ex.getResponseHeaders().set("Content-Type", "audio/pcm");
-            ex.getResponseHeaders().set("x-amzn-RequestCharacters", Integer.toString(text.length()));
             ex.sendResponseHeaders(200, pcm.length);
             ex.getResponseBody().write(pcm);
             ex.close();

@@ -1,6 +1,6 @@
 // Stand-in for the sound card (these machines have none): a Java Sound MixerProvider whose mixer gives
 // a microphone line that plays the WAV file named by -Dsound.microphone (then silence), and a speaker
-// line that writes what it is given to the WAV file named by -Dsound.speaker (a new file per opening).
+// line that writes what it is given to the WAV file named by -Dsound.speaker (written anew at each opening).
 // Each line is offered only while its property is set. Both run in real time like a device.
 // Build: sh stubs/sound/build.sh (makes target/sound-stand-in.jar); put that jar on the class path.
 package sound;
@@ -8,8 +8,6 @@ package sound;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -178,7 +176,6 @@ public class SoundDevice extends MixerProvider {
         boolean running;
         long startNanos;
         long clockBase; // bytes the clock had reached when last stopped
-        final List<LineListener> listeners = new ArrayList<>();
 
         Clocked(AudioFormat format) {
             this.format = format;
@@ -281,12 +278,11 @@ public class SoundDevice extends MixerProvider {
             throw new IllegalArgumentException("No controls");
         }
 
+        /** The program listens to no line events, so none are sent. */
         public void addLineListener(LineListener listener) {
-            listeners.add(listener);
         }
 
         public void removeLineListener(LineListener listener) {
-            listeners.remove(listener);
         }
     }
 

@@ -58,14 +58,14 @@ public class DefaultXMLElement implements XMLElement {
         return attributes.get(name);
     }
 
+    /** Sets the attribute; a null value removes it. */
     @Override
     public void setAttribute(String name, String value) {
-        attributes.put(name, value);
-    }
-
-    @Override
-    public void removeAttribute(String name) {
-        attributes.remove(name);
+        if (value == null) {
+            attributes.remove(name);
+        } else {
+            attributes.put(name, value);
+        }
     }
 
     @Override
@@ -88,12 +88,12 @@ public class DefaultXMLElement implements XMLElement {
         contents.add(o);
     }
 
-    @Override
-    public List<XMLElement> getChildren(String name) {
-        List<XMLElement> list = new ArrayList<>();
+    /** Returns the direct child elements of the class, in order (a new list). */
+    public <T> List<T> getChildren(Class<T> type) {
+        List<T> list = new ArrayList<>();
         for (Object o : contents) {
-            if (o instanceof XMLElement && name.equals(((XMLElement) o).getName())) {
-                list.add((XMLElement) o);
+            if (type.isInstance(o)) {
+                list.add(type.cast(o));
             }
         }
         return list;

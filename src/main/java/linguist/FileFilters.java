@@ -1,12 +1,13 @@
 package linguist;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JFileChooser;
-import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -21,48 +22,30 @@ public class FileFilters {
 
     /**
      * Adds one filter for each entry of exts and one for desc, and selects the one for desc. An
-     * entry is either a description naming its extensions as in "LC Session (*.xlf)" or a bare
-     * extension such as "xlf".
+     * entry is a description that names its extensions, as in "Session (*.xlf)".
      */
     public void setFileFilters(String[] exts, String desc, JFileChooser chooser) {
-        List<String> all = new ArrayList<>();
+        Set<String> all = new LinkedHashSet<>();
         if (exts != null) {
             all.addAll(List.of(exts));
         }
         if (desc != null) {
             all.add(desc);
         }
-        List<String> added = new ArrayList<>();
         for (String s : all) {
-            FileFilter f = added.contains(s) ? null : makeFilter(s);
-            if (f == null) {
+            List<String> list = new ArrayList<>();
+            Matcher m = EXT.matcher(s);
+            while (m.find()) {
+                list.add(m.group(1));
+            }
+            if (list.isEmpty()) {
                 continue;
             }
+            FileNameExtensionFilter f = new FileNameExtensionFilter(s, list.toArray(new String[0]));
             chooser.addChoosableFileFilter(f);
-            added.add(s);
             if (s.equals(desc)) {
                 chooser.setFileFilter(f);
             }
         }
-    }
-
-    private static FileFilter makeFilter(String s) {
-        if (s == null || s.isBlank()) {
-            return null;
-        }
-        List<String> list = new ArrayList<>();
-        Matcher m = EXT.matcher(s);
-        while (m.find()) {
-            list.add(m.group(1));
-        }
-        if (list.isEmpty()) {
-            String e = s.startsWith(".") ? s.substring(1) : s;
-            if (!e.matches("[A-Za-z0-9]+")) {
-                return null;
-            }
-            list.add(e);
-            s = e.toUpperCase() + " (*." + e + ")";
-        }
-        return new FileNameExtensionFilter(s, list.toArray(new String[0]));
     }
 }

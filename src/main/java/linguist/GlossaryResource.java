@@ -108,28 +108,6 @@ public class GlossaryResource extends DefaultResource {
     }
 
     /**
-     * Shows the tab with the first entry whose source starts with key selected. rep is not used
-     * by glossaries.
-     */
-    @Override
-    public void search(String key, String rep) {
-        String k = key == null ? "" : key;
-        onEventThread(() -> {
-            int offset = 0;
-            for (String[] e : entries) {
-                if (e[1] != null && e[0].toLowerCase(Locale.ROOT).startsWith(k.toLowerCase(Locale.ROOT))) {
-                    area.select(offset, offset + e[0].length());
-                    break;
-                }
-                offset += e[0].length() + (e[1] == null ? 0 : 1 + e[1].length()) + 1;
-            }
-            if (topui != null) {
-                topui.getTabView().selectTab(name);
-            }
-        });
-    }
-
-    /**
      * Entries matching text, case ignored: mode 0 those whose source starts with it, other modes
      * those whose source or target contains it.
      */

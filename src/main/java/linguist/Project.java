@@ -300,14 +300,9 @@ public class Project {
         if (xliff == null) {
             return;
         }
-        JFileChooser chooser = new JFileChooser(AppPreferences.projectDirectory);
-        new FileFilters().setFileFilters(null, "Session (*.xlf)", chooser);
-        if (chooser.showSaveDialog(topui) != JFileChooser.APPROVE_OPTION) {
+        File f = chooseSaveFile("Session (*.xlf)", ".xlf");
+        if (f == null) {
             return;
-        }
-        File f = chooser.getSelectedFile();
-        if (!f.getName().contains(".")) {
-            f = new File(f.getPath() + ".xlf");
         }
         if (f.exists() && JOptionPane.showConfirmDialog(topui, "Replace " + f.getName() + "?", AppPreferences.appTitle,
                 JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
@@ -341,14 +336,9 @@ public class Project {
             return;
         }
         List<XLIFFUnit> units = as == 1 ? xliff.getView().getUnitsInView() : xliff.getAllUnits();
-        JFileChooser chooser = new JFileChooser(AppPreferences.projectDirectory);
-        new FileFilters().setFileFilters(null, "Text (*.txt)", chooser);
-        if (chooser.showSaveDialog(topui) != JFileChooser.APPROVE_OPTION) {
+        File f = chooseSaveFile("Text (*.txt)", ".txt");
+        if (f == null) {
             return;
-        }
-        File f = chooser.getSelectedFile();
-        if (!f.getName().contains(".")) {
-            f = new File(f.getPath() + ".txt");
         }
         topui.getWorkflowView().getWorkflowManager().endTranslation();
         StringBuilder sb = new StringBuilder();
@@ -360,6 +350,20 @@ public class Project {
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(topui, "Not exported: " + ex.getMessage());
         }
+    }
+
+    /**
+     * Asks for a file to write in a save dialog opened in the session folder; a name without an
+     * extension gets ext. Null when cancelled.
+     */
+    private File chooseSaveFile(String filter, String ext) {
+        JFileChooser chooser = new JFileChooser(AppPreferences.projectDirectory);
+        new FileFilters().setFileFilters(null, filter, chooser);
+        if (chooser.showSaveDialog(topui) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
+        File f = chooser.getSelectedFile();
+        return f.getName().contains(".") ? f : new File(f.getPath() + ext);
     }
 
     private static String exportText(String s) {
@@ -546,6 +550,7 @@ public class Project {
         markChanged();
     }
 
+    /** Marks the current XLIFF as changed; the autosave writes it. */
     void markChanged() {
         if (xliff != null) {
             xliff.saved = false;

@@ -257,9 +257,7 @@ public class ResourceView {
 
     /** A web resource, searched on look-ups; its tab comes from its setMainView. */
     public void addWebResource(Resource r) {
-        if (r != null) {
-            resources.add(r);
-        }
+        setDefaultResource(r);
     }
 
     /** Adds a resource to those the look-ups go through. */
@@ -350,13 +348,15 @@ public class ResourceView {
         for (Resource r : all) {
             if (r instanceof GlossaryResource) {
                 GlossaryResource g = (GlossaryResource) r;
-                List<String[]> found = g.find(text, findMode);
+                List<String[]> starting = g.find(text, 0);
+                List<String[]> containing = g.find(text, 1);
+                List<String[]> found = findMode == 0 ? starting : containing;
                 if (!found.isEmpty()) {
                     sb.append("[").append(g.getName()).append("]\n");
                     sb.append(GlossaryResource.toText(found)).append('\n');
                 }
-                startsWith += g.find(text, 0).size();
-                contains += g.find(text, 1).size();
+                startsWith += starting.size();
+                contains += containing.size();
             } else if (r instanceof WebResourceFX) {
                 r.search(text, null);
             }
@@ -368,8 +368,7 @@ public class ResourceView {
         Project p = topui.getProjectView().getProject();
         XLIFF x = p != null ? p.getXLIFF() : null;
         if (x != null && x.getView() != null && x.getWorkflow() != null && !AppPreferences.testMode) {
-            String t = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-            x.getView().setSearchNote("<p>Look up &quot;" + t + "&quot; in the resources: "
+            x.getView().setSearchNote("<p>Look up &quot;" + XMLHelper.escape(text) + "&quot; in the resources: "
                     + "<a href=\"filter_mode_0\">starting with it</a> (" + startsWith + ") &middot; "
                     + "<a href=\"filter_mode_1\">containing it</a> (" + contains + ")</p>");
             x.getView().render(x.getWorkflow().getCheckTransUnit());

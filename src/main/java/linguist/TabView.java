@@ -14,7 +14,7 @@ import linguist.ui.KodoTabbedPaneUI;
  */
 public class TabView extends JPanel {
 
-    public static final String CARD = "Resources";
+    private static final String CARD = "Resources";
 
     private final MainView topui;
     private final JTabbedPane tabs;

@@ -57,12 +57,8 @@ public class Workflow {
             }
             return;
         }
-        Segmentation seg = topui.getSegmentation();
-        if (seg == null) {
-            seg = new Segmentation(topui, AppPreferences.segmentation);
-        }
         List<String[]> phrases = new ArrayList<>();
-        for (String s : seg.split(text)) {
+        for (String s : topui.getSegmentation().split(text)) {
             phrases.add(new String[]{s, null});
         }
         XLIFFUnit first = addPhrases(phrases);

@@ -54,8 +54,7 @@ public class WorkflowManager {
         if (!t.equals(tv.getShownTarget())) {
             u.setTargetText(t);
             tv.showUnit(u);
-            topui.getProjectView().getProject().getXLIFF().saved = false;
-            setAutoSaveStatus(1);
+            topui.getProjectView().getProject().markChanged();
         }
     }
 

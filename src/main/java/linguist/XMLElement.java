@@ -14,9 +14,8 @@ public interface XMLElement {
     /** Returns the attribute's value, or null when it is absent. */
     String getAttribute(String name);
 
+    /** Sets the attribute; a null value removes it. */
     void setAttribute(String name, String value);
-
-    void removeAttribute(String name);
 
     /** Returns the live list of contents: String text and XMLElement children, in order. */
     List<Object> getContents();
@@ -27,9 +26,6 @@ public interface XMLElement {
     void setContent(int i, Object o);
 
     void addContent(Object o);
-
-    /** Returns the direct child elements with the given name. */
-    List<XMLElement> getChildren(String name);
 
     /** Returns the first direct child element with the given name, or null. */
     XMLElement getChild(String name);

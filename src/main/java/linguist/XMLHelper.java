@@ -29,6 +29,16 @@ public class XMLHelper {
     }
 
     /**
+     * Escapes the characters that HTML and XML text cannot hold as they are (&, <, > and ").
+     */
+    public static String escape(String s) {
+        if (s == null) {
+            return "";
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
      * Strips inline tags from a text so that only the words remain.
      */
     public static String parseTags(String s) {

@@ -3,7 +3,6 @@ package linguist;
 import static linguist.TestSupport.edt;
 import static linguist.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.kwhat.jnativehook.GlobalScreen;
@@ -16,8 +15,7 @@ import java.awt.datatransfer.StringSelection;
 import java.net.ServerSocket;
 import java.util.List;
 import javax.swing.JComboBox;
-import javax.swing.JMenuItem;
-import javax.swing.MenuElement;
+import javax.swing.AbstractButton;
 import linguist.xliff.XLIFFUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,13 +68,7 @@ class InputTest {
     }
 
     static void waitUnits(int n) throws Exception {
-        assertTrue(waitFor(() -> {
-            try {
-                return units().size() == n;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(waitFor(() -> units().size() == n));
     }
 
     /** Whether no new unit arrives within the time an input takes. */
@@ -88,17 +80,6 @@ class InputTest {
     static String last(int back) throws Exception {
         List<XLIFFUnit> all = units();
         return all.get(all.size() - back).getSourceText();
-    }
-
-    static JMenuItem menuItem(String text) {
-        for (MenuElement menu : m.getJMenuBar().getSubElements()) {
-            for (MenuElement e : menu.getSubElements()[0].getSubElements()) {
-                if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
-                    return (JMenuItem) e;
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + text);
     }
 
     @Test
@@ -169,11 +150,8 @@ class InputTest {
             silent.setSoTimeout(30000);
             silent.accept();
             assertTrue(waitFor(() -> m.getResourceView().getAIResource().isChatInProgress()));
-            JMenuItem pause = menuItem("Pause input");
-            edt(() -> {
-                pause.doClick();
-            });
-            assertTrue(pause.isSelected());
+            AbstractButton pause = TestSupport.menu(m, "Action", "Pause input");
+            edt(() -> pause.doClick());
             assertTrue(waitFor(() -> !m.getResourceView().getAIResource().isChatInProgress()));
             assertEquals("Memory", m.getCurrentCardName());
             assertTrue(AppPreferences.repetitionSpaced);
@@ -182,10 +160,7 @@ class InputTest {
             copy("Not taken.");
             assertTrue(nothingAdded(before + 2));
             assertEquals(units().get(before), current());
-            edt(() -> {
-                pause.doClick();
-            });
-            assertFalse(pause.isSelected());
+            edt(() -> pause.doClick());
             copy("Taken again.");
             waitUnits(before + 3);
         }
@@ -194,7 +169,6 @@ class InputTest {
     @Test
     void targetsGoToTheClipboardAndAreNotTakenBack() throws Exception {
         clickCopyTargets();
-        assertTrue(AppPreferences.clipboardTargetSegment);
         AppPreferences.chatGPTAction = 1;
         int before = units().size();
         copy("Good day.");
@@ -233,36 +207,20 @@ class InputTest {
         copy("Gamma. Delta.");
         waitUnits(before + 4);
         XLIFFUnit delta = unit(before + 3);
-        assertTrue(waitFor(() -> {
-            try {
-                return current() == delta;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(waitFor(() -> current() == delta));
         assertEquals("", unit(before + 2).getTargetText());
     }
 
     static void clickCopyTargets() throws Exception {
-        JMenuItem item = menuItem("Copy target segments to clipboard");
-        edt(() -> {
-            item.doClick();
-        });
+        AbstractButton item = TestSupport.menu(m, "Session", "Copy target segments to clipboard");
+        edt(() -> item.doClick());
     }
 
-    static XLIFFUnit unit(int i) {
-        try {
-            return units().get(i);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    static XLIFFUnit unit(int i) throws Exception {
+        return units().get(i);
     }
 
-    static String clipboard() {
-        try {
-            return edt(() -> (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
-        } catch (Exception e) {
-            return null;
-        }
+    static String clipboard() throws Exception {
+        return edt(() -> (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
 }

@@ -1,7 +1,6 @@
 package linguist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,7 +15,6 @@ class MainClassTest {
     @Test
     void firstStartShowsMainWindowMenusAndBeginsSession() throws Exception {
         MainView main = TestSupport.startProgram();
-        assertNotNull(main);
         assertTrue(TestSupport.languagesShown, "the Languages dialog opens on a first start");
         List<String> menus = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {

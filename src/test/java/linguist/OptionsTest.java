@@ -1,6 +1,10 @@
 package linguist;
 
+import static linguist.TestSupport.all;
+import static linguist.TestSupport.answer;
 import static linguist.TestSupport.edt;
+import static linguist.TestSupport.input;
+import static linguist.TestSupport.menu;
 import static linguist.TestSupport.waitFor;
 import static linguist.TestSupport.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -84,19 +88,11 @@ class OptionsTest {
             }
         });
         later(() -> find(dlg, AbstractButton.class, "Memory limit: 10").doClick());
-        JDialog input = waitForWindow(JDialog.class, "Input");
-        edt(() -> {
-            find(input, JTextField.class, null).setText("7");
-            find(input, AbstractButton.class, "OK").doClick();
-            find(dlg, AbstractButton.class, "Edit prompts").doClick();
-        });
+        answer(JDialog.class, "Input", "7");
+        edt(() -> find(dlg, AbstractButton.class, "Edit prompts").doClick());
         later(() -> find(main, AbstractButton.class, "Synonyms").doClick());
-        JDialog editor = waitForWindow(JDialog.class, "Edit prompt");
-        edt(() -> {
-            find(editor, JTextArea.class, null).setText("List {1} *antonyms* of:");
-            find(editor, AbstractButton.class, "OK").doClick();
-            find(dlg, AbstractButton.class, "Edit prompts").doClick();
-        });
+        answer(JDialog.class, "Edit prompt", "List {1} *antonyms* of:");
+        edt(() -> find(dlg, AbstractButton.class, "Edit prompts").doClick());
 
         Object[] kept = {"langCode1", "it", "langCode2", "fr", "langCode3", "es", "chatGPTAction", 2,
             "segmentation", Options.noSegmentation, "inputMethod", 1, "speakTTS", 2, "pixelsPerSecond", 96,
@@ -151,10 +147,7 @@ class OptionsTest {
                     p.get("textShortcutsFile", "")));
 
             // The prompter: Enter sends its text, shortcuts expanded, to the AI chat.
-            XLIFFUnit unit = edt(() -> {
-                main.getWorkflowView().getWorkflowManager().getWorkflow().setSource("Guten Morgen.", true);
-                return main.getProjectView().getProject().getXLIFF().getWorkflow().getCheckTransUnit();
-            });
+            XLIFFUnit unit = input(main, "Guten Morgen.");
             JTextField prompter = find(main.getToolBarsPanel(), JTextField.class, null);
             edt(() -> {
                 prompter.setText("tx Guten Morgen.");
@@ -214,8 +207,8 @@ class OptionsTest {
     void viewMenuChoicesApplyAndTransparencyRestartsInAnUndecoratedWindow() throws Exception {
         MainView main = TestSupport.startProgram();
         edt(() -> {
-            item(main, "View", "Click to hide").doClick();
-            item(main, "View", "Stay always on top").doClick();
+            menu(main, "View", "Click to hide").doClick();
+            menu(main, "View", "Stay always on top").doClick();
         });
         assertTrue(main.isAlwaysOnTop());
         // Click to hide: the focus going to another program (no opposite window) minimises the window.
@@ -227,26 +220,26 @@ class OptionsTest {
         assertEquals(Frame.ICONIFIED, main.getExtendedState() & Frame.ICONIFIED);
         edt(() -> main.setExtendedState(Frame.NORMAL));
 
-        later(() -> item(main, "View", "Dark").doClick());
+        later(() -> menu(main, "View", "Dark").doClick());
         assertTrue(waitFor(() -> message() != null));
         edt(() -> {
             assertEquals("Restart the program to change the theme!", find(message(), JOptionPane.class, null).getMessage());
             message().dispose();
         });
         assertFalse(main.isUndecorated());
-        edt(() -> item(main, "View", "Transparent").doClick());
+        edt(() -> menu(main, "View", "Transparent").doClick());
         MainView next = nextWindow(main);
         assertTrue(next.isUndecorated());
         assertTrue(next.isAlwaysOnTop());
         assertEquals(new Color(-13421773), next.getMainPanelBackgroundColor());
-        assertTrue(edt(() -> item(next, "View", "Click to hide").isSelected()));
+        assertTrue(edt(() -> menu(next, "View", "Click to hide").isSelected()));
     }
 
     @Test
     void fontDialogChoiceReachesTheMemoryPane() throws Exception {
         MainView main = TestSupport.startProgram();
-        edt(() -> main.getWorkflowView().getWorkflowManager().getWorkflow().setSource("Guten Morgen.", true));
-        later(() -> item(main, "View", "Font...").doClick());
+        input(main, "Guten Morgen.");
+        later(() -> menu(main, "View", "Font...").doClick());
         JDialog dlg = waitForWindow(JDialog.class, "Font...");
         edt(() -> {
             all(dlg, JComboBox.class).get(0).setSelectedItem("Serif");
@@ -286,7 +279,7 @@ class OptionsTest {
         edt(() -> main.getTabView().addTab("Notes", new JScrollPane(new JTextArea("Some text to print")), true));
         AtomicBoolean done = new AtomicBoolean();
         later(() -> {
-            item(main, "Action", "Print").doClick();
+            menu(main, "Action", "Print").doClick();
             done.set(true);
         });
         for (int i = 0; i < 2; i++) { // the page dialog and the print dialog each say so
@@ -308,12 +301,12 @@ class OptionsTest {
     }
 
     private static JDialog options(MainView main) throws Exception {
-        edt(() -> item(main, "Session", "Options...").doClick());
+        edt(() -> menu(main, "Session", "Options...").doClick());
         return waitForWindow(JDialog.class, "Options");
     }
 
     private static JDialog settings(MainView main) throws Exception {
-        later(() -> item(main, "Session", "Settings...").doClick());
+        later(() -> menu(main, "Session", "Settings...").doClick());
         return waitForWindow(JDialog.class, "Settings");
     }
 
@@ -356,15 +349,6 @@ class OptionsTest {
         SwingUtilities.invokeLater(r);
     }
 
-    private static JMenuItem item(MainView main, String menu, String text) {
-        for (int i = 0; i < main.getJMenuBar().getMenuCount(); i++) {
-            if (main.getJMenuBar().getMenu(i).getText().equals(menu)) {
-                return find(main.getJMenuBar().getMenu(i).getPopupMenu(), JMenuItem.class, text);
-            }
-        }
-        return null;
-    }
-
     /** The component after the label in the Settings dialog's two columns. */
     private static Component field(Container dlg, String label) {
         JLabel l = find(dlg, JLabel.class, label);
@@ -377,19 +361,6 @@ class OptionsTest {
             return m != null && m != old && m.getProjectView().getProject() != null;
         });
         return TestSupport.findWindow(MainView.class, null);
-    }
-
-    private static <T extends Component> List<T> all(Container c, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(all((Container) child, type));
-            }
-        }
-        return found;
     }
 
     /** The first component of the type whose text is text (any, with null). */

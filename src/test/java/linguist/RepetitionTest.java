@@ -13,7 +13,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JTextPane;
 import javax.swing.Timer;
-import javax.swing.event.HyperlinkEvent;
 import linguist.xliff.XLIFFUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,20 +58,12 @@ class RepetitionTest {
     }
 
     static void link(String desc) throws Exception {
-        edt(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, desc)));
+        TestSupport.link(main, desc);
     }
 
     /** The current unit's source. */
     static String current() throws Exception {
         return edt(() -> project().getXLIFF().getWorkflow().getCheckTransUnit().getSourceText());
-    }
-
-    static boolean movedFrom(String source) {
-        try {
-            return !source.equals(current());
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     static String text() throws Exception {
@@ -187,7 +178,7 @@ class RepetitionTest {
         click("Learn", "Auto flash");
         assertTrue(ProjectView.autoflashing && AppPreferences.pagesize == 1 && learn.getText().equals("Stop"));
         String first = current();
-        assertTrue(waitFor(() -> movedFrom(first)));
+        assertTrue(waitFor(() -> !first.equals(current())));
         assertTrue(text().contains("class=\"test\""), "in the flash text size");
         edt(() -> {
             for (MouseListener l : pane.getMouseListeners()) {
@@ -198,8 +189,8 @@ class RepetitionTest {
         Thread.sleep(300);
         assertEquals(paused, current(), "paused");
         key(pane, KeyEvent.VK_SPACE);
-        assertTrue(waitFor(() -> movedFrom(paused)), "resumed");
-        edt(() -> { learn.doClick(); });
+        assertTrue(waitFor(() -> !paused.equals(current())), "resumed");
+        edt(() -> learn.doClick());
         assertFalse(ProjectView.autoflashing);
         assertEquals("Learn", learn.getText());
         assertEquals(AppPreferences.pagesizeDefault, AppPreferences.pagesize);

@@ -1,6 +1,7 @@
 package linguist;
 
 import static linguist.TestSupport.edt;
+import static linguist.TestSupport.find;
 import static linguist.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,13 +23,11 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.event.HyperlinkEvent;
 import linguist.xliff.XLIFFUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -126,25 +125,8 @@ class ResourceTest {
         return edt(() -> m.getProjectView().getProject().getXLIFF().getWorkflow().getCheckTransUnit().getId());
     }
 
-    static void action(String text) throws Exception {
-        for (Component c : m.getWorkflowView().getActionMenu().getMenuComponents()) {
-            if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
-                SwingUtilities.invokeLater(((JMenuItem) c)::doClick);
-            }
-        }
-    }
-
-    static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            T t = child instanceof Container ? find((Container) child, type) : null;
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
+    static void action(String text) {
+        SwingUtilities.invokeLater(TestSupport.menu(m, "Action", text)::doClick);
     }
 
     /** Action > Find... with s typed into its field. */
@@ -156,11 +138,6 @@ class ResourceTest {
             find(d, JButton.class).doClick();
         });
         edt(() -> null);
-    }
-
-    static void clickLink(String href) throws Exception {
-        edt(() -> m.getProjectView().getProjectPane().fireHyperlinkUpdate(
-                new HyperlinkEvent(m.getProjectView().getProjectPane(), HyperlinkEvent.EventType.ACTIVATED, null, href)));
     }
 
     @Test
@@ -198,20 +175,14 @@ class ResourceTest {
         assertTrue(tabs().getTitleAt(tabs().getSelectedIndex()).equals("Look-up"));
         assertEquals("[Animals]\ndog\tPies\ndoghouse\tBuda\n\n", shownText());
 
-        clickLink("filter_mode_1");
+        TestSupport.link(m, "filter_mode_1");
         assertEquals("[Animals]\ndog\tPies\ndoghouse\tBuda\nhot dog\tHot dog\n\n", shownText());
         assertEquals(0, m.getResourceView().getFindMode(), "the link's mode is for one look-up");
 
         findText("1-3");
         findText("1");
         action("Find duplicates");
-        assertTrue(waitFor(() -> {
-            try {
-                return unitsInView().equals(List.of("0", "2"));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(waitFor(() -> unitsInView().equals(List.of("0", "2"))));
     }
 
     @Test
@@ -219,10 +190,10 @@ class ResourceTest {
         String pane = edt(() -> m.getProjectView().getProjectPane().getText());
         String link = notes.toURI().toString();
         assertTrue(pane.contains("href=\"" + link + "\""), pane);
-        clickLink(link);
+        TestSupport.link(m, link);
         assertEquals("Resources", m.getCurrentCardName());
         assertEquals("Some notes", shownText());
-        clickLink(new File(dir, "picture.png").toURI().toString());
+        TestSupport.link(m, new File(dir, "picture.png").toURI().toString());
         JLabel label = find((Container) tab("picture.png"), JLabel.class);
         assertNotNull(label.getIcon());
 

@@ -62,7 +62,7 @@ class SessionTest {
     }
 
     static void input(String text) throws Exception {
-        edt(() -> main.getWorkflowView().getWorkflowManager().getWorkflow().setSource(text, true));
+        TestSupport.input(main, text);
     }
 
     static AbstractButton menu(String menu, String item) {
@@ -77,14 +77,6 @@ class SessionTest {
             fc.setSelectedFile(f);
             fc.approveSelection();
         });
-    }
-
-    static String read(File f) {
-        try {
-            return Files.readString(f.toPath());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
     }
 
     static void newSession() throws Exception {
@@ -192,7 +184,7 @@ class SessionTest {
         assertTrue(text().contains("Q1.") && !text().contains("P9."), "page 2 of 10 rows");
         assertTrue(text().contains("class=\"current\""));
         String id = project().getXLIFF().getAllUnits().get(3).getId();
-        edt(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, "#" + id)));
+        TestSupport.link(main, "#" + id);
         assertTrue(waitFor(() -> current().getSourceText().equals("P3.")));
         assertTrue(text().contains("P9.") && !text().contains("Q0."));
 
@@ -231,16 +223,16 @@ class SessionTest {
         key(pane, KeyEvent.VK_ENTER);
         assertEquals("A3.", current().getSourceText());
         AbstractButton x = find(main.getProjectView().getToolBar(), " X ");
-        edt(() -> { x.doClick(); });
+        edt(() -> x.doClick());
         assertEquals("A4.", current().getSourceText());
-        edt(() -> { x.doClick(); });
+        edt(() -> x.doClick());
         assertEquals("A2.", current().getSourceText(), "after the last one the previous becomes current");
         assertEquals(2, project().getXLIFF().getAllUnits().size());
 
         AbstractButton focus = find(main.getProjectView().getToolBar(), "Focus");
-        edt(() -> { focus.doClick(); });
+        edt(() -> focus.doClick());
         assertEquals("Focus", main.getCurrentCardName());
-        edt(() -> { focus.doClick(); });
+        edt(() -> focus.doClick());
         assertEquals("Memory", main.getCurrentCardName());
         edt(() -> find(main.getProjectView().getToolBar(), "Home").doClick());
         assertTrue(AppPreferences.repetitionSpaced);
@@ -256,7 +248,7 @@ class SessionTest {
         edt(() -> main.getTargetView().getTargetPane().setText("Good day"));
         edt(() -> main.getWorkflowView().getActionMenu().getItem(0).doClick());
         assertEquals("Good day", current().getTargetText());
-        assertTrue(waitFor(() -> f.exists() && read(f).contains("<target>Good day</target>")));
+        assertTrue(waitFor(() -> Files.readString(f.toPath()).contains("<target>Good day</target>")));
     }
 
     @Test

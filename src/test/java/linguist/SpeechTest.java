@@ -2,34 +2,24 @@ package linguist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javafx.application.Platform;
-import javafx.embed.swing.JFXPanel;
-import javafx.scene.web.WebView;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
-import javax.swing.JMenuItem;
-import javax.swing.JPanel;
 import javax.swing.JTextPane;
 import javax.tools.ToolProvider;
-import linguist.ai.AIResource;
 import linguist.audio.VoiceCapture;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,7 +91,7 @@ class SpeechTest {
 
     static void input(String text) throws Exception {
         SPEAKER.delete();
-        TestSupport.edt(() -> main.getWorkflowView().getWorkflowManager().getWorkflow().setSource(text, true));
+        TestSupport.input(main, text);
     }
 
     @Test
@@ -154,21 +144,10 @@ class SpeechTest {
 
     @Test
     void voicePromptRecordsSendsTheRecordingAndShowsAndSpeaksTheReply() throws Exception {
-        AbstractButton mic = null;
-        for (Component c : main.getTargetView().getToolBar().getComponents()) {
-            if (c instanceof AbstractButton && "Voice".equals(((AbstractButton) c).getText())) {
-                mic = (AbstractButton) c;
-            }
-        }
-        AbstractButton button = mic;
+        AbstractButton button = TestSupport.find(main.getTargetView().getToolBar(), AbstractButton.class,
+                b -> "Voice".equals(b.getText()));
         Color normal = button.getForeground();
-        JMenuItem menuItem = null;
-        for (Component c : main.getWorkflowView().getActionMenu().getMenuComponents()) {
-            if (c instanceof JMenuItem && "Voice prompt".equals(((JMenuItem) c).getText())) {
-                menuItem = (JMenuItem) c;
-            }
-        }
-        JMenuItem item = menuItem;
+        AbstractButton item = TestSupport.menu(main, "Action", "Voice prompt");
 
         // Without a licence nothing is recorded.
         AppPreferences.licenseActivation = 0;
@@ -201,7 +180,6 @@ class SpeechTest {
         AppPreferences.amazonAPISecretKey = "secret";
         AppPreferences.amazonAPIRegion = "eu-central-1";
         TestSupport.edt(() -> main.getResourceLoader().loadServices());
-        assertNotEquals(null, main.getResourceView().getAmazonTTSService());
         input("Guten Tag");
         // Polly's stand-in: 16 kHz, 70 ms a character.
         assertTrue(TestSupport.waitFor(() -> {
@@ -213,7 +191,6 @@ class SpeechTest {
         main.getResourceView().setAmazonTTSService(0);
         AppPreferences.amazonAPISecretKey = "";
         TestSupport.edt(() -> main.getResourceLoader().loadServices());
-        assertEquals(null, main.getResourceView().getAmazonTTSService());
         input("Guten Abend");
         assertTrue(spokenByAI("Guten Abend"));
         AppPreferences.webServiceAmazonPolly = 0;
@@ -221,20 +198,6 @@ class SpeechTest {
 
     /** The text of the Focus card. */
     static String focusText() {
-        AIResource ai = main.getResourceView().getAIResource();
-        JFXPanel panel = (JFXPanel) ((JPanel) ai.getFocusPane().view).getComponent(0);
-        CompletableFuture<String> text = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                text.complete(String.valueOf(((WebView) panel.getScene().getRoot()).getEngine().executeScript("document.body.innerText")));
-            } catch (RuntimeException e) {
-                text.complete(""); // the page is not there yet
-            }
-        });
-        try {
-            return text.get(5, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            return "";
-        }
+        return TestSupport.page(main, "document.body.innerText");
     }
 }

@@ -7,14 +7,24 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.web.WebView;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import linguist.xliff.XLIFFUnit;
 
 /**
  * Shared test helpers: the program started as MainClass starts it, the event thread, waiting and
@@ -29,11 +39,17 @@ public class TestSupport {
         void run() throws Exception;
     }
 
-    /** Waits up to 30 s for the condition. */
-    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** Waits up to 30 s for the condition; an exception counts as not yet. */
+    public static boolean waitFor(Callable<Boolean> condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
+            try {
+                if (condition.call()) {
+                    return true;
+                }
+            } catch (InterruptedException e) {
+                throw e;
+            } catch (Exception e) {
+                // not yet
             }
             Thread.sleep(100);
         }
@@ -104,6 +120,39 @@ public class TestSupport {
         return main;
     }
 
+    /** Takes the text as new input, as a copy in another program does; returns the current unit. */
+    public static XLIFFUnit input(MainView main, String text) throws Exception {
+        return edt(() -> {
+            Workflow w = main.getWorkflowView().getWorkflowManager().getWorkflow();
+            w.setSource(text, true);
+            return w.getCheckTransUnit();
+        });
+    }
+
+    /** Clicks the link of the Memory pane. */
+    public static void link(MainView main, String href) throws Exception {
+        JTextPane pane = main.getProjectView().getProjectPane();
+        edt(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, href)));
+    }
+
+    /** Runs the script in the main window's web page (the Focus card) on the JavaFX thread; "" while there is none. */
+    public static String page(MainView main, String script) {
+        JFXPanel fx = find(main, JFXPanel.class);
+        CompletableFuture<String> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(String.valueOf(((WebView) fx.getScene().getRoot()).getEngine().executeScript(script)));
+            } catch (RuntimeException e) {
+                result.complete("");
+            }
+        });
+        try {
+            return result.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     public static AbstractButton find(Container c, String text) {
         return find(c, AbstractButton.class, b -> b.getText().startsWith(text));
     }
@@ -122,6 +171,20 @@ public class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Every component of the type inside c. */
+    public static <T> List<T> all(Container c, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) {
+                found.add(type.cast(k));
+            }
+            if (k instanceof Container) {
+                found.addAll(all((Container) k, type));
+            }
+        }
+        return found;
     }
 
     /** The item of the menu bar's menu whose text begins with item. */
@@ -144,17 +207,15 @@ public class TestSupport {
         }
     }
 
-    /** Starts stubs/NAME.java on the port and waits until it accepts connections. */
-    public static Process startStub(String name, int port) throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "stubs/" + name + ".java", Integer.toString(port))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    /** Starts stubs/NAME.java with the port and args and waits until it accepts connections. */
+    public static Process startStub(String name, int port, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin"
+                + File.separator + "java", "stubs/" + name + ".java", Integer.toString(port)));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         waitFor(() -> {
-            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
+            new Socket("127.0.0.1", port).close();
+            return true;
         });
         return p;
     }
@@ -164,10 +225,10 @@ public class TestSupport {
         Window d = waitForWindow(type, title);
         edt(() -> {
             if (text != null) {
-                find(d, javax.swing.text.JTextComponent.class, t -> true).setText(text);
+                find(d, javax.swing.text.JTextComponent.class).setText(text);
             }
             String button = text == null ? "Cancel" : "OK";
-            find(d, javax.swing.AbstractButton.class, b -> button.equals(b.getText())).doClick();
+            find(d, AbstractButton.class, b -> button.equals(b.getText())).doClick();
         });
     }
 }

@@ -41,9 +41,6 @@ public class ChatGPTAPI {
     /** The speech each thread started last, so that its own clean-up never cuts a newer one. */
     private final ThreadLocal<Speech> ownSpeech = new ThreadLocal<>();
 
-    public ChatGPTAPI() {
-    }
-
     /**
      * Sends the contexts (key = role, value = content) and then the prompt with the given role.
      * Returns the reply text.

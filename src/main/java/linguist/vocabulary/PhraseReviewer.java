@@ -3,13 +3,10 @@ package linguist.vocabulary;
 import linguist.MainView;
 
 /**
- * The reviewer mode's holder. MainView only creates it and hands it out; it has no behaviour yet.
+ * The reviewer mode's holder. MainView only creates it and hands it out, so it has nothing more.
  */
 public class PhraseReviewer {
 
-    private final MainView topui;
-
     public PhraseReviewer(MainView topui) {
-        this.topui = topui;
     }
 }

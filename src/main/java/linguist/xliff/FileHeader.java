@@ -1,6 +1,5 @@
 package linguist.xliff;
 
-import java.util.ArrayList;
 import java.util.List;
 import linguist.DefaultXMLElement;
 
@@ -14,22 +13,10 @@ public class FileHeader extends DefaultXMLElement {
     }
 
     public List<Glossary> getGlossaries() {
-        List<Glossary> list = new ArrayList<>();
-        for (Object o : getContents()) {
-            if (o instanceof Glossary) {
-                list.add((Glossary) o);
-            }
-        }
-        return list;
+        return getChildren(Glossary.class);
     }
 
     public List<Reference> getReferences() {
-        List<Reference> list = new ArrayList<>();
-        for (Object o : getContents()) {
-            if (o instanceof Reference) {
-                list.add((Reference) o);
-            }
-        }
-        return list;
+        return getChildren(Reference.class);
     }
 }

@@ -170,9 +170,7 @@ public class XLIFF extends DefaultXMLElement {
         Element e = doc.createElement(x.getName());
         if (x instanceof DefaultXMLElement) {
             for (Map.Entry<String, String> a : ((DefaultXMLElement) x).getAttributes().entrySet()) {
-                if (a.getValue() != null) {
-                    e.setAttribute(a.getKey(), xmlChars(a.getValue()));
-                }
+                e.setAttribute(a.getKey(), xmlChars(a.getValue()));
             }
         }
         boolean onlyElements = true;
@@ -214,13 +212,7 @@ public class XLIFF extends DefaultXMLElement {
 
     /** Returns the files (a copy: removing files while going through it is safe). */
     public List<XliffFile> getFiles() {
-        List<XliffFile> list = new ArrayList<>();
-        for (Object o : getContents()) {
-            if (o instanceof XliffFile) {
-                list.add((XliffFile) o);
-            }
-        }
-        return list;
+        return getChildren(XliffFile.class);
     }
 
     /** Returns file i, or null when there is no such file. */
@@ -257,10 +249,6 @@ public class XLIFF extends DefaultXMLElement {
         return f;
     }
 
-    public boolean removeChild(XliffFile f) {
-        return super.removeChild(f);
-    }
-
     /** Returns the glue mode (attribute "lc:glue"). */
     public String getGlueMode() {
         return getAttribute("lc:glue");
@@ -272,11 +260,7 @@ public class XLIFF extends DefaultXMLElement {
     }
 
     public void setLastID(String id) {
-        if (id == null) {
-            removeAttribute("lc:last-id");
-        } else {
-            setAttribute("lc:last-id", id);
-        }
+        setAttribute("lc:last-id", id);
     }
 
     public XLIFFView getView() {

@@ -1,9 +1,9 @@
 package linguist.xliff;
 
-import java.util.ArrayList;
 import java.util.List;
 import linguist.DefaultXMLElement;
 import linguist.XMLElement;
+import linguist.XMLHelper;
 
 /**
  * A "trans-unit": source phrase, target translation, context groups and learning state.
@@ -64,13 +64,7 @@ public class XLIFFUnit extends DefaultXMLElement {
     }
 
     public List<ContextGroup> getContextGroups() {
-        List<ContextGroup> list = new ArrayList<>();
-        for (Object o : getContents()) {
-            if (o instanceof ContextGroup) {
-                list.add((ContextGroup) o);
-            }
-        }
-        return list;
+        return getChildren(ContextGroup.class);
     }
 
     /**
@@ -103,8 +97,7 @@ public class XLIFFUnit extends DefaultXMLElement {
                     if (sb.length() > 0) {
                         sb.append("<br><br>");
                     }
-                    s = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-                    sb.append(s.replace("\n", "<br>"));
+                    sb.append(XMLHelper.escape(s).replace("\n", "<br>"));
                 }
             }
         }
@@ -130,10 +123,6 @@ public class XLIFFUnit extends DefaultXMLElement {
     }
 
     public void setAnswer(String answer) {
-        if (answer == null) {
-            removeAttribute("learn:answer");
-        } else {
-            setAttribute("learn:answer", answer);
-        }
+        setAttribute("learn:answer", answer);
     }
 }

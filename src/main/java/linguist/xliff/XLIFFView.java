@@ -17,6 +17,7 @@ import linguist.MainView;
 import linguist.Project;
 import linguist.ProjectView;
 import linguist.WorkflowManager;
+import linguist.XMLHelper;
 import linguist.ui.HTMLFormat;
 
 /**
@@ -218,7 +219,7 @@ public class XLIFFView {
             String src = u.getSourceText();
             String trg = u.getTargetText();
             sb.append("<tr><td width=\"50%\"").append(cls).append("><a href=\"#")
-                    .append(escape(u.getId())).append("\">").append(hideLeft ? MASK : html(src)).append("</a></td>");
+                    .append(XMLHelper.escape(u.getId())).append("\">").append(hideLeft ? MASK : html(src)).append("</a></td>");
             sb.append("<td width=\"50%\"").append(cls).append('>')
                     .append(hideRight ? MASK : links(html(trg))).append("</td></tr>");
         }
@@ -302,19 +303,12 @@ public class XLIFFView {
         if (s == null || s.isEmpty()) {
             return "&nbsp;";
         }
-        return escape(s).replace("\n", "<br>");
+        return XMLHelper.escape(s).replace("\n", "<br>");
     }
 
     /** Makes the file: and web addresses in escaped text links (a file link opens it in a tab). */
     private static String links(String s) {
         return s.replaceAll("(?<![\\w/])((?:file:/|https?://|www\\.)[^\\s<]*[^\\s<.,;:!?)])", "<a href=\"$1\">$1</a>");
-    }
-
-    private static String escape(String s) {
-        if (s == null) {
-            return "";
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**

@@ -1,6 +1,7 @@
 package linguist.xliff;
 
 import java.util.Locale;
+import java.util.function.Predicate;
 import linguist.DefaultXMLElement;
 import linguist.XMLElement;
 
@@ -29,11 +30,7 @@ public class XliffFile extends DefaultXMLElement {
     }
 
     public void setLastID(String id) {
-        if (id == null) {
-            removeAttribute("lc:last-id");
-        } else {
-            setAttribute("lc:last-id", id);
-        }
+        setAttribute("lc:last-id", id);
     }
 
     private FileHeader header() {
@@ -61,15 +58,7 @@ public class XliffFile extends DefaultXMLElement {
 
     /** Removes the header's glossaries whose external file is href. */
     public void removeGlossary(String href) {
-        FileHeader h = getHeader();
-        if (h != null) {
-            for (Glossary g : h.getGlossaries()) {
-                XMLElement ext = g.getExternalFile();
-                if (ext != null && href.equals(ext.getAttribute("href"))) {
-                    h.removeChild(g);
-                }
-            }
-        }
+        removeFromHeader(Glossary.class, ext -> href.equals(ext.getAttribute("href")));
     }
 
     /** Adds a reference with an external file to the header. */
@@ -81,15 +70,7 @@ public class XliffFile extends DefaultXMLElement {
 
     /** Removes the header's references whose external file is href. */
     public void removeReference(String href) {
-        FileHeader h = getHeader();
-        if (h != null) {
-            for (Reference r : h.getReferences()) {
-                XMLElement ext = r.getExternalFile();
-                if (ext != null && href.equals(ext.getAttribute("href"))) {
-                    h.removeChild(r);
-                }
-            }
-        }
+        removeFromHeader(Reference.class, ext -> href.equals(ext.getAttribute("href")));
     }
 
     /** Returns the href of the first reference whose external file has the uid, or null. */
@@ -108,12 +89,17 @@ public class XliffFile extends DefaultXMLElement {
 
     /** Removes the references whose uid is "LibreOffice" (any case). */
     public void removeLibreOfficeReference() {
+        removeFromHeader(Reference.class, ext -> "libreoffice".equalsIgnoreCase(ext.getAttribute("uid")));
+    }
+
+    /** Removes the header's glossaries or references whose external file passes the test. */
+    private void removeFromHeader(Class<? extends DefaultXMLElement> type, Predicate<XMLElement> test) {
         FileHeader h = getHeader();
         if (h != null) {
-            for (Reference r : h.getReferences()) {
-                XMLElement ext = r.getExternalFile();
-                if (ext != null && "libreoffice".equalsIgnoreCase(ext.getAttribute("uid"))) {
-                    h.removeChild(r);
+            for (DefaultXMLElement e : h.getChildren(type)) {
+                XMLElement ext = e.getChild("external-file");
+                if (ext != null && test.test(ext)) {
+                    h.removeChild(e);
                 }
             }
         }

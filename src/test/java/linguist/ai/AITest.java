@@ -4,6 +4,7 @@ import static linguist.TestSupport.answer;
 import static linguist.TestSupport.edt;
 import static linguist.TestSupport.find;
 import static linguist.TestSupport.freePort;
+import static linguist.TestSupport.input;
 import static linguist.TestSupport.waitFor;
 import static linguist.TestSupport.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,17 +17,10 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import javafx.application.Platform;
-import javafx.embed.swing.JFXPanel;
-import javafx.scene.web.WebView;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -59,15 +53,7 @@ class AITest {
     @BeforeAll
     static void start() throws Exception {
         int port = freePort();
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        stub = new ProcessBuilder(java, "stubs/AIServer.java", Integer.toString(port), KEY).inheritIO().start();
-        waitFor(() -> {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        stub = TestSupport.startStub("AIServer", port, KEY);
         main = TestSupport.startProgram();
         AppPreferences.aiApiUrl = "http://127.0.0.1:" + port + "/v1";
         AppPreferences.chatGPTAction = 0;
@@ -82,15 +68,7 @@ class AITest {
 
     /** The Focus page's HTML, read on the JavaFX thread. */
     static String page() {
-        try {
-            JFXPanel fx = find(main, JFXPanel.class, f -> true);
-            CompletableFuture<String> html = new CompletableFuture<>();
-            Platform.runLater(() -> html.complete((String) ((WebView) fx.getScene().getRoot()).getEngine()
-                    .executeScript("document.documentElement.innerHTML")));
-            return html.get(5, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            return e.toString();
-        }
+        return TestSupport.page(main, "document.documentElement.innerHTML");
     }
 
     static AbstractButton button(Container c, String text) {
@@ -108,13 +86,6 @@ class AITest {
 
     static AbstractButton button(int i) {
         return (AbstractButton) ai.getPromptsPanel().getComponent(i);
-    }
-
-    static XLIFFUnit addPhrase(String text) throws Exception {
-        return edt(() -> {
-            main.getWorkflowView().getWorkflowManager().getWorkflow().setSource(text, true);
-            return main.getProjectView().getProject().getXLIFF().getWorkflow().getCheckTransUnit();
-        });
     }
 
     static List<String> contexts(XLIFFUnit u) {
@@ -146,7 +117,7 @@ class AITest {
     @Order(2)
     void withoutLicenceNoAIJobSendsAnything() throws Exception {
         AppPreferences.licenseActivation = 0;
-        XLIFFUnit u = addPhrase("good morning");
+        XLIFFUnit u = input(main, "good morning");
         edt(() -> {
             button(1).doClick();
             main.getResourceView().translateAI("good morning");
@@ -161,7 +132,7 @@ class AITest {
     @Order(3)
     void promptButtonChatShowsOnFocusAndStaysWithItsUnit() throws Exception {
         AppPreferences.licenseActivation = 1;
-        XLIFFUnit u = addPhrase("good evening");
+        XLIFFUnit u = input(main, "good evening");
         edt(() -> main.getProjectView().getProject().saveProject(false));
         edt(() -> button(1).doClick());
         assertTrue(waitFor(() -> contexts(u).size() == 2));
@@ -171,7 +142,7 @@ class AITest {
         edt(() -> main.getProjectView().getProject().saveProject(false));
         assertTrue(Files.readString(Path.of(AppPreferences.currentProject)).contains("context-type=\"ai\""));
         assertTrue(waitFor(() -> page().contains("<strong>good evening</strong>")), page());
-        addPhrase("good night");
+        input(main, "good night");
         assertTrue(waitFor(() -> !page().contains("good evening")), page());
         edt(() -> main.getProjectView().getProject().edit("#" + u.getId()));
         assertTrue(waitFor(() -> page().contains("<strong>good evening</strong>")), page());
@@ -181,7 +152,7 @@ class AITest {
     @Order(4)
     void selectionInMemoryPaneIsTranslated() throws Exception {
         AppPreferences.licenseActivation = 1;
-        addPhrase("good luck");
+        input(main, "good luck");
         JDialog options = options();
         edt(() -> find(options, JComboBox.class, b -> b.getItemCount() > 2
                 && "Automatic on selection".equals(b.getItemAt(2))).setSelectedIndex(2));
@@ -234,7 +205,7 @@ class AITest {
     @Order(6)
     void refreshSendsPhraseAgainAndNewChatEmptiesPage() throws Exception {
         AppPreferences.licenseActivation = 1;
-        XLIFFUnit u = addPhrase("see you");
+        XLIFFUnit u = input(main, "see you");
         edt(() -> button(main.getTargetView().getToolBar(), "Refresh").doClick());
         assertTrue(waitFor(() -> contexts(u).size() == 2));
         assertEquals("user: Translate into German: see you", contexts(u).get(0));
@@ -247,7 +218,7 @@ class AITest {
     @Order(7)
     void keyOfCheckAPIKeyIsSentAndRefusalGoesToErrorHandling() throws Exception {
         AppPreferences.licenseActivation = 1;
-        addPhrase("thank you");
+        input(main, "thank you");
         AppPreferences.chatGPTAPIKey = "";
         AppPreferences.chatGPTAPIKeyTrail = "";
         SwingUtilities.invokeLater(() -> main.checkAPIKey());
@@ -263,13 +234,7 @@ class AITest {
         waitFor(() -> !ai.isChatInProgress());
         edt(() -> button(0).doClick());
         assertTrue(waitFor(() -> page().contains("Incorrect API key provided: sk-t")), page());
-        assertTrue(waitFor(() -> {
-            try {
-                return "".equals(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(waitFor(() -> "".equals(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor))));
         AppPreferences.chatGPTAPIKeyTrail = "wxyz";
         // A text size change restyles the chat page.
         JDialog options = options();

@@ -1,5 +1,6 @@
 package linguist.license;
 
+import static linguist.TestSupport.all;
 import static linguist.TestSupport.edt;
 import static linguist.TestSupport.waitFor;
 import static linguist.TestSupport.waitForWindow;
@@ -9,22 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import javafx.application.Platform;
-import javafx.embed.swing.JFXPanel;
-import javafx.scene.web.WebView;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -62,80 +54,18 @@ class LicenseTest {
         server.destroy();
     }
 
-    /** The text of the program's web views (the Focus card). */
-    static String focusText() throws Exception {
-        List<JFXPanel> panels = new ArrayList<>();
-        edt(() -> collect(main, panels));
-        CompletableFuture<String> text = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (JFXPanel p : panels) {
-                if (p.getScene() != null && p.getScene().getRoot() instanceof WebView) {
-                    sb.append(((WebView) p.getScene().getRoot()).getEngine().executeScript("document.body ? document.body.innerText : ''"));
-                }
-            }
-            text.complete(sb.toString());
-        });
-        return text.get(5, TimeUnit.SECONDS);
+    /** The text of the Focus card. */
+    static String focusText() {
+        return TestSupport.page(main, "document.body.innerText");
     }
 
-    static void collect(Container c, List<JFXPanel> panels) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JFXPanel) {
-                panels.add((JFXPanel) child);
-            } else if (child instanceof Container) {
-                collect((Container) child, panels);
-            }
-        }
-    }
-
-    static boolean focusShows(String s) {
-        return waitForQuiet(() -> focusText().contains(s));
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static boolean waitForQuiet(Check c) {
-        try {
-            return waitFor(() -> {
-                try {
-                    return c.ok();
-                } catch (Exception e) {
-                    return false;
-                }
-            });
-        } catch (InterruptedException e) {
-            return false;
-        }
+    static boolean focusShows(String s) throws InterruptedException {
+        return waitFor(() -> focusText().contains(s));
     }
 
     /** Clicks the Help menu's item with this text; a modal dialog it opens does not block. */
-    static void help(String text) throws Exception {
-        JMenuItem item = edt(() -> {
-            JMenu help = main.getJMenuBar().getMenu(main.getJMenuBar().getMenuCount() - 1);
-            for (int i = 0; i < help.getItemCount(); i++) {
-                if (help.getItem(i) != null && text.equals(help.getItem(i).getText())) {
-                    return help.getItem(i);
-                }
-            }
-            return null;
-        });
-        assertNotNull(item, text);
-        SwingUtilities.invokeLater(item::doClick);
-    }
-
-    static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                find((Container) child, type, found);
-            }
-        }
-        return found;
+    static void help(String text) {
+        SwingUtilities.invokeLater(TestSupport.menu(main, "Help", text)::doClick);
     }
 
     /** Opens Help > Activate License, fills its fields and presses the button. */
@@ -144,10 +74,10 @@ class LicenseTest {
         LicenseActivationUI dlg = waitForWindow(LicenseActivationUI.class, "Activate License");
         assertNotNull(dlg);
         edt(() -> {
-            List<JTextField> fields = find(dlg, JTextField.class, new ArrayList<>());
+            List<JTextField> fields = all(dlg, JTextField.class);
             fields.get(0).setText(order);
             fields.get(1).setText(email);
-            for (AbstractButton b : find(dlg, AbstractButton.class, new ArrayList<>())) {
+            for (AbstractButton b : all(dlg, AbstractButton.class)) {
                 if (button.equals(b.getText())) {
                     SwingUtilities.invokeLater(b::doClick);
                 }
@@ -197,7 +127,7 @@ class LicenseTest {
             LicenseActivationUI dlg = activationDialog(c[0], c[1], "Activate");
             JDialog msg = waitForWindow(JDialog.class, "Message");
             assertNotNull(msg, c[0]);
-            assertEquals(c[2], edt(() -> find(msg, JOptionPane.class, new ArrayList<>()).get(0).getMessage()));
+            assertEquals(c[2], edt(() -> all(msg, JOptionPane.class).get(0).getMessage()));
             edt(msg::dispose);
             assertTrue(waitFor(() -> TestSupport.findWindow(JDialog.class, "Message") == null));
             assertTrue(dlg.isShowing(), "the dialog stays open");
@@ -227,16 +157,16 @@ class LicenseTest {
         Path log = Path.of("target", "xdg-open.log");
         Files.deleteIfExists(log);
         help("Getting started");
-        assertTrue(waitForQuiet(() -> Files.exists(log) && Files.readAllLines(log).size() == 1));
+        assertTrue(waitFor(() -> Files.readAllLines(log).size() == 1));
         help("Purchase license");
-        assertTrue(waitForQuiet(() -> Files.readAllLines(log).size() == 2));
+        assertTrue(waitFor(() -> Files.readAllLines(log).size() == 2));
         assertEquals(List.of("https://help.example/getting-started", AppPreferences.purchase_url), Files.readAllLines(log));
 
         help("About");
         AboutDialog about = waitForWindow(AboutDialog.class, "About");
         assertNotNull(about);
         List<String> labels = new ArrayList<>();
-        edt(() -> find(about, JLabel.class, new ArrayList<>()).forEach(l -> labels.add(l.getText())));
+        edt(() -> all(about, JLabel.class).forEach(l -> labels.add(l.getText())));
         assertEquals(List.of(AppPreferences.appTitle, "Version 1.0"), labels);
         edt(about::dispose);
     }

@@ -104,7 +104,7 @@ class VocabularyTest {
             click(2);
             JDialog d = waitForWindow(JDialog.class, "Core vocabulary");
             edt(() -> {
-                find(d, JComboBox.class, c -> true).setSelectedItem("Food and drink");
+                find(d, JComboBox.class).setSelectedItem("Food and drink");
                 find(d, javax.swing.AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
             });
         }, words.size());
@@ -114,7 +114,7 @@ class VocabularyTest {
         // The A2 link lists the A2 categories; cancelling sends nothing.
         link("learn_core_a2");
         JDialog d = waitForWindow(JDialog.class, "Core vocabulary");
-        JComboBox<?> box = find(d, JComboBox.class, c -> true);
+        JComboBox<?> box = find(d, JComboBox.class);
         assertEquals(new CoreA2().getVocabularyMap().keySet().iterator().next(), box.getItemAt(0));
         assertEquals(new CoreA2().getVocabularyMap().size(), box.getItemCount());
         answer(JDialog.class, "Core vocabulary", null);

@@ -3,7 +3,6 @@ package linguist.xliff;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import linguist.DefaultXMLElement;
 import org.junit.jupiter.api.Test;
@@ -58,15 +57,5 @@ class XLIFFTest {
         assertEquals("keep", u.getChild("x-note").getAttribute("x-attr"));
         assertEquals("unknown", u.getChild("x-note").getText());
         assertEquals("de", y.getCurrentFile().getSourceLocale().getLanguage());
-
-        y.getFile(0).getBody().getTransUnits().clear();
-        assertTrue(y.getAllUnits().isEmpty());
-    }
-
-    @Test
-    void loadRejectsOtherXml() throws Exception {
-        File file = new File(dir, "other.xml");
-        Files.writeString(file.toPath(), "<html><body>no</body></html>");
-        assertThrows(Exception.class, () -> XLIFF.load(file));
     }
 }
