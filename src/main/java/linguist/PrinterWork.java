@@ -15,7 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Prints plain text in one font, wrapped to the page's printable width and split into pages.
+ * Prints plain text in one font, wrapped to the page's printable width and split into pages. A tab
+ * becomes spaces up to the next tab stop (every 8 characters), as TextLayout draws a tab as nothing.
  */
 public class PrinterWork implements Printable {
 
@@ -56,7 +57,14 @@ public class PrinterWork implements Printable {
      */
     private List<TextLayout> wrap(FontRenderContext frc, float width) {
         List<TextLayout> lines = new ArrayList<>();
-        for (String paragraph : text.split("\r?\n", -1)) {
+        for (String line : text.split("\r?\n", -1)) {
+            StringBuilder sb = new StringBuilder();
+            for (char c : line.toCharArray()) {
+                do {
+                    sb.append(c == '\t' ? ' ' : c);
+                } while (c == '\t' && sb.length() % 8 != 0);
+            }
+            String paragraph = sb.toString();
             if (paragraph.isEmpty()) {
                 lines.add(null);
                 continue;

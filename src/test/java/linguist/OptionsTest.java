@@ -274,6 +274,9 @@ class OptionsTest {
         assertEquals(List.of(1, 3, true), List.of(pages(new PrinterWork("", font), pf, img),
                 pages(new PrinterWork("Line\n".repeat(2 * perPage) + "Line", font), pf, img),
                 pages(new PrinterWork(words, font), pf, img) >= (wrapped + perPage - 1) / perPage));
+        // A glossary line's tab keeps its columns apart: "café" is followed by spaces to column 8.
+        assertTrue(inkEnd(new PrinterWork("café\tcoffee", font), pf) - inkEnd(new PrinterWork("cafécoffee", font), pf)
+                >= img.createGraphics().getFontMetrics(font).stringWidth("    "));
         Assumptions.assumeTrue(PrintServiceLookup.lookupDefaultPrintService() == null, "a printer is installed");
         MainView main = TestSupport.startProgram();
         edt(() -> main.getTabView().addTab("Notes", new JScrollPane(new JTextArea("Some text to print")), true));
@@ -290,6 +293,22 @@ class OptionsTest {
             });
         }
         assertTrue(waitFor(done::get));
+    }
+
+    /** The x of the rightmost dark pixel on the work's first page, printed black on white. */
+    private static int inkEnd(Printable work, PageFormat pf) throws Exception {
+        BufferedImage img = new BufferedImage(596, 842, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 596, 842);
+        work.print(g, pf, 0);
+        int end = 0;
+        for (int x = 0; x < 596; x++) {
+            for (int y = 0; y < 842; y++) {
+                end = (img.getRGB(x, y) & 0xff) < 128 ? x : end;
+            }
+        }
+        return end;
     }
 
     private static int pages(Printable work, PageFormat pf, BufferedImage img) throws Exception {

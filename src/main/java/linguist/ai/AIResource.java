@@ -137,6 +137,9 @@ public class AIResource extends DefaultResource {
         MutableDataSet options = new MutableDataSet();
         // Raw HTML inside markdown is escaped rather than passed through into the chat page.
         options.set(HtmlRenderer.ESCAPE_HTML, true);
+        // A single line break in an answer is written as <br>, not as a newline, so it stays a
+        // line break on the page where showAIMessageHTML removes the newlines.
+        options.set(HtmlRenderer.SOFT_BREAK, "<br>");
         parser = Parser.builder(options).build();
         renderer = HtmlRenderer.builder(options).build();
     }

@@ -192,13 +192,14 @@ class AITest {
         assertTrue(waitFor(() -> "Idiomswith".equals(button(2).getText())));
         assertEquals("Give {1} *idioms* *with* {2} meanings of:", AppPreferences.chatGPTPromptM2);
         SwingUtilities.invokeLater(() -> button(2).doClick());
-        answer(PromptEditor.class, "Edit prompt", "Describe {1} words:");
+        answer(PromptEditor.class, "Edit prompt", "Describe {1} words into {2} and Spanish:");
         assertTrue(waitFor(() -> "Describe".equals(button(2).getText())));
         edt(() -> box.setSelected(false));
         edt(() -> options.setVisible(false));
-        // Out of edit mode the button sends its prompt, languages in place and marks removed.
+        // Out of edit mode the button sends its prompt, languages in place; the answer's two lines
+        // stay two lines on the page.
         edt(() -> button(2).doClick());
-        assertTrue(waitFor(() -> page().contains("Describe English words.")), page());
+        assertTrue(waitFor(() -> page().matches("(?s).*German: ([^<]+)<br>Spanish: \\1</p>.*")), page());
     }
 
     @Test
