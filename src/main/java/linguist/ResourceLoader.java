@@ -571,11 +571,7 @@ public final class ResourceLoader {
         }
 
         AppPreferences.resourcesLastSession = infos;
-
-        // resourcesLastSession2 is only overwritten when it received entries.
-        if (infos2.length() > 0) {
-            AppPreferences.resourcesLastSession2 = infos2;
-        }
+        AppPreferences.resourcesLastSession2 = infos2;
     }
 
     public void addProject(String p) {
@@ -1057,7 +1053,8 @@ public final class ResourceLoader {
             }
         } catch (Exception e) {e.printStackTrace();}
 
-        wr.setMainView(topui);
+        if (wr != null)
+            wr.setMainView(topui);
 
         if (currentProjectTemplate == null) {
 
@@ -1095,7 +1092,8 @@ public final class ResourceLoader {
 			    wr = new WebResourceFX(ri);
                 	}
                     } catch (Exception e) {e.printStackTrace();}
-                    wr.setMainView(topui);
+                    if (wr != null)
+                        wr.setMainView(topui);
 
                     return null;
                 }
@@ -1138,8 +1136,9 @@ public final class ResourceLoader {
                         if (AppPreferences.isJavaFXReady()) {
                             wr = new WebResourceFX(url, name, inFrame);
                         }
-                    } catch (Exception e) {}
-                    wr.setMainView(topui);
+                    } catch (Exception e) {e.printStackTrace();}
+                    if (wr != null)
+                        wr.setMainView(topui);
                     return null;
                 }
                 protected void done() {

@@ -522,8 +522,9 @@ public class AIResource extends DefaultResource {
         String htmlBody = renderer.render(document);
         // The renderer puts a newline after each block element. Those newlines are removed rather
         // than turned into <br>, so "<p>a</p>\n<p>b</p>\n" stays two paragraphs without extra
-        // gaps.
-        htmlBody = htmlBody.replace("\n", "");
+        // gaps. Newlines inside a code block (escaped text up to </code></pre>) are its lines and
+        // stay.
+        htmlBody = htmlBody.replaceAll("\n(?![^<]*</code></pre>)", "");
         htmlBody = htmlBody.replace("'", "\\'");
         htmlBody = "<div id=\"chat\">" + htmlBody + "</div>";
         focusPane.appendHTML(htmlBody);
@@ -739,8 +740,6 @@ public class AIResource extends DefaultResource {
      * prompt sends only the phrase.
      */
     public void chat(String prompt, String phrase, boolean learnMode, int display) {
-        int myId = ++requestId;
-        
         if (display == 1) {
             topui.showCard("Focus");
         }
@@ -754,6 +753,7 @@ public class AIResource extends DefaultResource {
         if (chatInProgress) {
             return;
         }
+        int myId = ++requestId;
 
         // A null phrase keeps the previous phrase, so getPromptTarget can still fall back to it.
         if (phrase != null) {
@@ -838,6 +838,8 @@ public class AIResource extends DefaultResource {
         // Reset before every request. prompt() only overwrites it with a non-empty reply, so "" in
         // done() means the request failed.
         chatResponse = "";
+        // Set here before the worker starts, and cleared only in prompt()'s finally block.
+        chatInProgress = true;
         worker = new SwingWorker() {
             @Override
             public String doInBackground() {
@@ -890,6 +892,9 @@ public class AIResource extends DefaultResource {
                         }
                     }
 
+                    if (!context.isEmpty()) {
+                        context.append("\n\n");
+                    }
                     context.append(text);
                     context.append("\n\n");
                     context.append(chatResponse);
@@ -904,7 +909,6 @@ public class AIResource extends DefaultResource {
     }
 
     public void learn(String prompt, String phrase) {
-        int myId = ++requestId;
         if (AppPreferences.licenseActivation < 1) {
             String s = "Language Cracker license isn't activated.";
             showProgramMessage(s);
@@ -914,6 +918,7 @@ public class AIResource extends DefaultResource {
         if (chatInProgress) {
             return;
         }
+        int myId = ++requestId;
 
         String firstLanguage = topui.getFirstLanguage();
         String secondLanguage = topui.getSecondLanguage();
@@ -934,6 +939,7 @@ public class AIResource extends DefaultResource {
         // separator.
         String text = prompt + phrase;
         chatResponse = "";
+        chatInProgress = true;
         worker = new SwingWorker() {
             @Override
             public String doInBackground() {
@@ -950,12 +956,12 @@ public class AIResource extends DefaultResource {
                     return;
                 }
                 if (chatResponse != null && chatResponse.length() > 0) {
-                    // Only the text between the first '[' and the first ']' is used. It is split
-                    // into lines and repeated lines are dropped in first-seen order. "x [a\nb\na]
-                    // y" yields "a\nb". Duplicates are compared before trimming, so " a" and "a"
-                    // both stay.
+                    // Only the text between the first '[' and the first ']' after it is used. It
+                    // is split into lines and repeated lines are dropped in first-seen order. "x
+                    // [a\nb\na] y" yields "a\nb". Duplicates are compared before trimming, so " a"
+                    // and "a" both stay.
                     int bra = chatResponse.indexOf('[');
-                    int ket = chatResponse.indexOf(']');
+                    int ket = chatResponse.indexOf(']', bra);
                     if (bra != -1 && ket != -1) {
                         String s = chatResponse.substring(bra + 1, ket).trim();
                         String[] arr = s.split("\n");

@@ -21,6 +21,14 @@ public class FX {
             // already started elsewhere, e.g. by a JFXPanel
         }
         Platform.setImplicitExit(false);
+        // javafx.scene.Node and its helper class initialise each other. Loaded here first, on one
+        // thread, they can't deadlock the JavaFX thread building a WebView against the event
+        // thread adding a JFXPanel.
+        try {
+            Class.forName("javafx.scene.Node");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         started = true;
     }
 }

@@ -245,4 +245,19 @@ class AITest {
         edt(() -> slider.setValue(30));
         assertTrue(waitFor(() -> page().contains("font-size: 30px")), page());
     }
+
+    @Test
+    @Order(8)
+    void whileOneRequestRunsOtherPromptsAreIgnoredAndItsReplyShows() throws Exception {
+        AppPreferences.licenseActivation = 1;
+        waitFor(() -> !ai.isChatInProgress());
+        // All in one event-thread turn, before the first request's worker has started.
+        edt(() -> {
+            ai.promptChat("Translate into German: first try");
+            ai.promptChat("Translate into German: second try");
+            ai.learn("List words on:", "food");
+        });
+        assertTrue(waitFor(() -> page().contains("<p>German: first try</p>")), page());
+        assertFalse(page().contains("second try"), page());
+    }
 }
