@@ -87,7 +87,7 @@ public class PollyServer {
         int samples = (int) ((long) rate * Math.max(300, 70 * text.length()) / 1000);
         ByteArrayOutputStream out = new ByteArrayOutputStream(samples * 2);
         for (int i = 0; i < samples; i++) {
-            int v = (int) (8000 * Math.sin(2 * Math.PI * 330 * i / (double) rate));
+            int v = (int) (8000 * Math.sin(2 * Math.PI * 330 * i / rate));
             out.write(v & 0xff);
             out.write((v >> 8) & 0xff);
         }

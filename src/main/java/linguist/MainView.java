@@ -1087,7 +1087,7 @@ public class MainView extends javax.swing.JFrame {
                 JSlider slider = (JSlider) e.getSource();
                 // Only the released value is applied, not every step of a drag.
                 if (!slider.getValueIsAdjusting()) {
-                    int v = (int) slider.getValue();
+                    int v = slider.getValue();
                     if (v == 0) {
                         // Step 0 is 250 ms rather than 0; other steps are v * 500 ms, e.g. 4 gives
                         // 2000 ms.
@@ -1101,7 +1101,7 @@ public class MainView extends javax.swing.JFrame {
         });
         
         // pixelsPerSecond must be within 24 to 192, or the slider constructor throws.
-        JSlider sliderScrollSpeed = new JSlider(JSlider.HORIZONTAL, 24, 192, (int) AppPreferences.pixelsPerSecond);
+        JSlider sliderScrollSpeed = new JSlider(JSlider.HORIZONTAL, 24, 192, AppPreferences.pixelsPerSecond);
         sliderScrollSpeed.setMinorTickSpacing(8);
         sliderScrollSpeed.setMajorTickSpacing(24);
         sliderScrollSpeed.setOpaque(false);
@@ -1133,7 +1133,7 @@ public class MainView extends javax.swing.JFrame {
             public void stateChanged(ChangeEvent e) {
                 JSlider slider = (JSlider) e.getSource();
 
-                int v = (int) slider.getValue();
+                int v = slider.getValue();
                 
                 AppPreferences.tfontsize = v;
                 
@@ -1172,7 +1172,7 @@ public class MainView extends javax.swing.JFrame {
             public void stateChanged(ChangeEvent e) {
                 JSlider slider = (JSlider) e.getSource();
 
-                int v = (int) slider.getValue();
+                int v = slider.getValue();
                 
                 AppPreferences.tfontsize2 = v;
                 
@@ -1206,7 +1206,7 @@ public class MainView extends javax.swing.JFrame {
             public void stateChanged(ChangeEvent e) {
                 JSlider slider = (JSlider) e.getSource();
 
-                int nv = (int) slider.getValue();
+                int nv = slider.getValue();
                 // The other two channels are read from the target pane's current background, so
                 // that pane must always show the current colour. Any alpha is dropped.
                 Color c = getTargetPane().getBackground();
@@ -1236,7 +1236,7 @@ public class MainView extends javax.swing.JFrame {
             public void stateChanged(ChangeEvent e) {
                 JSlider slider = (JSlider) e.getSource();
 
-                int nv = (int) slider.getValue();
+                int nv = slider.getValue();
                 Color c = getTargetPane().getBackground();
                 int r = c.getRed();
                 int b = c.getBlue();
@@ -1264,7 +1264,7 @@ public class MainView extends javax.swing.JFrame {
             public void stateChanged(ChangeEvent e) {
                 JSlider slider = (JSlider) e.getSource();
 
-                int nv = (int) slider.getValue();
+                int nv = slider.getValue();
                 Color c = getTargetPane().getBackground();
                 int r = c.getRed();
                 int g = c.getGreen();

@@ -83,7 +83,7 @@ class RepetitionTest {
         String[][] windows = {{"After 10 minutes", "B.C."}, {"After 24 hours", "D.E."}, {"After 1 week", "F.G."},
             {"After 1 month", "H."}, {"Anytime", "A.B.C.D.E.F.G.H."}};
         for (String[] w : windows) {
-            edt(() -> find((AbstractButton) TestSupport.menu(main, "Test", "Repetitions"), w[0]).doClick());
+            edt(() -> find(TestSupport.menu(main, "Test", "Repetitions"), w[0]).doClick());
             edt(() -> find(main.getProjectView().getToolBar(), "Home").doClick());
             assertEquals(w[1], inView(), w[0]);
         }
@@ -96,7 +96,7 @@ class RepetitionTest {
         assertTrue(timer.isRunning() && timer.getDelay() == 60_000, "refreshed each minute");
 
         session("Neu. Alt.", 0, 40 * DAY);
-        AbstractButton day = find((AbstractButton) TestSupport.menu(main, "Test", "Repetitions"), "After 24 hours");
+        AbstractButton day = find(TestSupport.menu(main, "Test", "Repetitions"), "After 24 hours");
         edt(() -> day.doClick());
         edt(() -> main.getProjectView().showRepetitions(true));
         for (String l : List.of("reps_all", "learn_words", "learn_dialogue", "learn_core_a1", "learn_core_a2",
@@ -106,7 +106,7 @@ class RepetitionTest {
         link("reps_all");
         assertEquals("Neu.Alt.", inView());
         assertFalse(timer.isRunning());
-        edt(() -> find((AbstractButton) TestSupport.menu(main, "Test", "Repetitions"), "Anytime").doClick());
+        edt(() -> find(TestSupport.menu(main, "Test", "Repetitions"), "Anytime").doClick());
     }
 
     @Test
