@@ -1854,14 +1854,14 @@ public class MainView extends javax.swing.JFrame {
         clipboardTargetSegment.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e) {
-                boolean sensitive;
+                boolean selected;
                 int state = e.getStateChange();
                 if (state == ItemEvent.SELECTED) {
-                    sensitive = true;
+                    selected = true;
                 } else {
-                    sensitive = false;
+                    selected = false;
                 }
-                AppPreferences.clipboardTargetSegment = sensitive;
+                AppPreferences.clipboardTargetSegment = selected;
             }
         });
 
@@ -2225,32 +2225,32 @@ public class MainView extends javax.swing.JFrame {
 
     public javax.swing.JProgressBar getPretranslateProgressBar() {
         final javax.swing.JProgressBar progressBar = new javax.swing.JProgressBar();
-        final javax.swing.JPanel label = getPretranslateBar();
-        int count = label.getComponentCount();
+        final javax.swing.JPanel barPanel = getPretranslateBar();
+        int count = barPanel.getComponentCount();
         // The first progress bar attaches the shared panel to the bottom of the tab view.
         if (count == 0) {
-            final TabView pv = getTabView();
-            pv.add(label, java.awt.BorderLayout.SOUTH);
-            pv.validate();
+            final TabView tabView = getTabView();
+            tabView.add(barPanel, java.awt.BorderLayout.SOUTH);
+            tabView.validate();
         }
         // Appends at the end, since count is the current number of bars.
-        label.add(progressBar, count);
-        label.validate();
-        label.repaint();
+        barPanel.add(progressBar, count);
+        barPanel.validate();
+        barPanel.repaint();
         return progressBar;
     }
 
     public void removePretranslateProgressBar(final javax.swing.JProgressBar progressBar) {
-        final javax.swing.JPanel label = getPretranslateBar();
-        label.remove(progressBar);
-        label.validate();
-        label.repaint();
-        int count = label.getComponentCount();
+        final javax.swing.JPanel barPanel = getPretranslateBar();
+        barPanel.remove(progressBar);
+        barPanel.validate();
+        barPanel.repaint();
+        int count = barPanel.getComponentCount();
         // Removing the last bar detaches the panel from its parent.
         if (count == 0) {
-            final java.awt.Container cont = label.getParent();
+            final java.awt.Container cont = barPanel.getParent();
             if (cont != null) {
-                cont.remove(label);
+                cont.remove(barPanel);
                 cont.validate();
                 cont.repaint();
             }

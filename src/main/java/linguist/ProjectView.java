@@ -175,14 +175,14 @@ public class ProjectView extends GridPanel {
                 showRepetitions(true);
             }
         });
-        BreathingRippleKodoButton cutButton = new BreathingRippleKodoButton("");
-        cutButton.setBackground(new Color(8, 108, 108));
-        cutButton.setBorder(BorderFactory.createEmptyBorder(AppPreferences.borderSize, AppPreferences.borderSize * 2,
+        BreathingRippleKodoButton removeButton = new BreathingRippleKodoButton("");
+        removeButton.setBackground(new Color(8, 108, 108));
+        removeButton.setBorder(BorderFactory.createEmptyBorder(AppPreferences.borderSize, AppPreferences.borderSize * 2,
                                                             AppPreferences.borderSize, AppPreferences.borderSize * 2));
         // setAction resets the button text from the action, and this action has no name. The text
         // must therefore be set after it.
-        cutButton.setAction(removePhraseAction);
-        cutButton.setText(" X ");
+        removeButton.setAction(removePhraseAction);
+        removeButton.setText(" X ");
         BreathingRippleKodoButton buttonNext = new BreathingRippleKodoButton(ResourceBundle.getBundle("linguist/Bundle",
                                                                                                       AppPreferences.getUserLocale()).getString("NEXT"));
         buttonNext.setBackground(new Color(8, 108, 108));
@@ -216,7 +216,7 @@ public class ProjectView extends GridPanel {
         bar.add(Box.createHorizontalStrut(2));
         bar.add(buttonFocus);
         bar.add(Box.createHorizontalStrut(8));
-        bar.add(cutButton);
+        bar.add(removeButton);
         bar.add(Box.createHorizontalStrut(2));
         bar.add(buttonPrevious);
         bar.add(Box.createHorizontalStrut(2));
@@ -327,7 +327,7 @@ public class ProjectView extends GridPanel {
      * twice without removing registers it twice.
      */
     private void adjustVerticalScrollBar(boolean adjust) {
-        JScrollPane sourceScroll = (JScrollPane) projectTextPane.getParent().getParent();
+        JScrollPane projectScroll = (JScrollPane) projectTextPane.getParent().getParent();
         if (adjust) {
             if (gridOneAjustmentListener == null) {
                 gridOneAjustmentListener = new AdjustmentListener() {
@@ -342,10 +342,10 @@ public class ProjectView extends GridPanel {
 
                 };
             }
-            sourceScroll.getVerticalScrollBar().addAdjustmentListener(gridOneAjustmentListener);
+            projectScroll.getVerticalScrollBar().addAdjustmentListener(gridOneAjustmentListener);
         } else {
             if (gridOneAjustmentListener != null) {
-                sourceScroll.getVerticalScrollBar().removeAdjustmentListener(gridOneAjustmentListener);
+                projectScroll.getVerticalScrollBar().removeAdjustmentListener(gridOneAjustmentListener);
             }
         }
     }
@@ -1186,14 +1186,14 @@ public class ProjectView extends GridPanel {
         );
 
         projectTextPane.setEditable(false);
-        JScrollPane sourceScroll = new JScrollPane(projectTextPane);
-        sourceScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        JScrollPane projectScroll = new JScrollPane(projectTextPane);
+        projectScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         if (pbackground != null) {
-            sourceScroll.setBackground(pbackground);
+            projectScroll.setBackground(pbackground);
         }
-        sourceScroll.setOpaque(false);
-        sourceScroll.setBorder(new EmptyBorder(0, 0, 0, 0));
-        sourceScroll.setViewportBorder(new EmptyBorder(0, 0, 0, 0));
+        projectScroll.setOpaque(false);
+        projectScroll.setBorder(new EmptyBorder(0, 0, 0, 0));
+        projectScroll.setViewportBorder(new EmptyBorder(0, 0, 0, 0));
         // The watermark applies only without translucency and only when the image file exists. It
         // swaps in a custom viewport, which keeps the pane → viewport → scroll pane chain that the
         // casts elsewhere rely on.
@@ -1216,7 +1216,7 @@ public class ProjectView extends GridPanel {
                 }
             }
         }
-        add(sourceScroll, BorderLayout.CENTER);
+        add(projectScroll, BorderLayout.CENTER);
     }
 
     /**

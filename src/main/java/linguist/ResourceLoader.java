@@ -1191,12 +1191,12 @@ public final class ResourceLoader {
                             }
                         }
 
-                        String classPath = ri.getResourcePath();
+                        String resourcePath = ri.getResourcePath();
                         // With no class path, the array holds only the resource path.
                         if (urls == null) {
                             urls = new URL[1];
                         }
-                        File file = new File(classPath);
+                        File file = new File(resourcePath);
 
                         // A path that exists on disk becomes a file URL; anything else must parse
                         // as a URL, or MalformedURLException ends up in the catch below.
@@ -1204,7 +1204,7 @@ public final class ResourceLoader {
                             urls[urls.length - 1] = file.toURI().toURL();
                         } else {
                             // not a local file: treat the path as a URL
-                            urls[urls.length - 1] = new URL(classPath);
+                            urls[urls.length - 1] = new URL(resourcePath);
                         }
 
                         // A new loader is built on every call, with the system class loader as

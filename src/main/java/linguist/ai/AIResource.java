@@ -63,7 +63,7 @@ public class AIResource extends DefaultResource {
 
     private ChatGPTAPI api;
     private MainView topui;
-    private JPanel panel1;
+    private JPanel promptsPanel;
 
     private WebResourceFX focusPane = null;
 
@@ -190,7 +190,7 @@ public class AIResource extends DefaultResource {
      * Assumes every component in the panel is a button and strips one leading "*" from each label.
      */
     public void resetPromptButtons() {
-        Component[] comps = panel1.getComponents();
+        Component[] comps = promptsPanel.getComponents();
         for (int i = 0; i < comps.length; i++) {
             JButton button = (JButton) comps[i];
             String text = button.getText();
@@ -202,7 +202,7 @@ public class AIResource extends DefaultResource {
     }
     
     public void setPromptButtonsEditView() {
-        Component[] comps = panel1.getComponents();
+        Component[] comps = promptsPanel.getComponents();
         for (int i = 0; i < comps.length; i++) {
             BreathingRippleKodoButton button = (BreathingRippleKodoButton) comps[i];
             button.startPulse();
@@ -210,7 +210,7 @@ public class AIResource extends DefaultResource {
     }
 
     public void setPromptButtonsWorkView() {
-        Component[] comps = panel1.getComponents();
+        Component[] comps = promptsPanel.getComponents();
         for (int i = 0; i < comps.length; i++) {
             BreathingRippleKodoButton button = (BreathingRippleKodoButton) comps[i];
             button.stopPulse();
@@ -267,38 +267,38 @@ public class AIResource extends DefaultResource {
         focusPanel.setLayout(new BorderLayout());
         focusPanel.setOpaque(false);
 
-        panel1 = new JPanel();
+        promptsPanel = new JPanel();
 
         if (AppPreferences.alpha != -1) {
-            panel1.setOpaque(false);
+            promptsPanel.setOpaque(false);
         } else {
-            panel1.setOpaque(false);
+            promptsPanel.setOpaque(false);
         }
 
-        panel1.setBackground(topui.getMainPanelBackgroundColor());
-        panel1.setBorder(BorderFactory.createEmptyBorder(0, 8, 8, 8));
+        promptsPanel.setBackground(topui.getMainPanelBackgroundColor());
+        promptsPanel.setBorder(BorderFactory.createEmptyBorder(0, 8, 8, 8));
         // With a non-zero row count, GridLayout ignores the column count. The ten prompt buttons
         // are laid out as two rows of five.
-        panel1.setLayout(new GridLayout(2, 4, 0, 0));
+        promptsPanel.setLayout(new GridLayout(2, 4, 0, 0));
 
         createPromptButtons();
 
         if (!AppPreferences.hidePromptBar) {
-            topui.getToolBarsPanel().add(panel1);
+            topui.getToolBarsPanel().add(promptsPanel);
         }
 
         createFocusPane(null, "Focus", false);
     }
     
     public JPanel getPromptsPanel() {
-        return panel1;
+        return promptsPanel;
     }
     
     public void hidePromptPanel(boolean hide) {
         if (hide) {
-            topui.getToolBarsPanel().remove(panel1);
+            topui.getToolBarsPanel().remove(promptsPanel);
         } else {
-            topui.getToolBarsPanel().add(panel1);
+            topui.getToolBarsPanel().add(promptsPanel);
         }
         topui.getToolBarsPanel().revalidate();
         topui.getToolBarsPanel().repaint();
@@ -393,7 +393,7 @@ public class AIResource extends DefaultResource {
                     }
                 }
             });
-            panel1.add(button);
+            promptsPanel.add(button);
         }
     }
     
@@ -1000,7 +1000,7 @@ public class AIResource extends DefaultResource {
         topui.setWavingSplit(true);
 
         SwingWorker worker = new SwingWorker() {
-            String exception = null;
+            String errorMessage = null;
             @Override
             public String doInBackground() {
                 try {
@@ -1018,7 +1018,7 @@ public class AIResource extends DefaultResource {
                     String instr = SPEAK_INSTRUCTION.replace("{1}", firstLanguage);
                     api.speak(text, voice, model, instr);
                 } catch (Exception ex) {
-                    exception = ex.getMessage();
+                    errorMessage = ex.getMessage();
                 } finally {
                     api.closeAudioConnection();
                 }
@@ -1030,8 +1030,8 @@ public class AIResource extends DefaultResource {
                 if (myId != requestId) {
                     return;
                 }
-                if (exception != null) {
-                    showProgramMessage(exception);
+                if (errorMessage != null) {
+                    showProgramMessage(errorMessage);
                 }
                 topui.setWavingSplit(false);
             }
