@@ -1,5 +1,7 @@
 package linguist;
 
+import java.awt.Font;
+import java.awt.Frame;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -129,7 +131,7 @@ public class AppPreferences {
     public static boolean clickToHide = false;
     public static boolean floatMemory = false;
     public static boolean cycleFocusTabKey = false;
-    public static int frameExtendedState = 0;
+    public static int frameExtendedState = Frame.NORMAL;
     public static int posX = 100;
     public static int posY = 50;
     public static int width = -1;
@@ -148,7 +150,7 @@ public class AppPreferences {
     public static int iconsSizeInt = -1;
     public static boolean iconsMonochromatic = false;
     public static String tfontname = "SansSerif";
-    public static int tfontstyle = 0;
+    public static int tfontstyle = Font.PLAIN;
     public static int tfontsize = 18;
     public static int tfontsize2 = 24;
     public static String pBackgroundIm = "";

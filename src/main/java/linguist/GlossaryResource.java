@@ -3,6 +3,7 @@ package linguist;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class GlossaryResource extends DefaultResource {
         file = path == null ? null : new File(path);
         name = info.getName() != null ? info.getName() : file != null ? file.getName() : "Glossary";
         String enc = info.getEntry("Encoding");
-        charset = enc != null && Charset.isSupported(enc) ? Charset.forName(enc) : Charset.forName("UTF-8");
+        charset = enc != null && Charset.isSupported(enc) ? Charset.forName(enc) : StandardCharsets.UTF_8;
         String sep = info.getEntry("Entry word separator");
         separator = sep != null && sep.length() > 0 ? sep : "\t";
 
