@@ -184,7 +184,7 @@ public class MainView extends javax.swing.JFrame {
             }
             
             public void windowIconified(WindowEvent e) {
-                // Both minimising and restoring the window pause auto-learning.
+                // Minimising and restoring both toggle auto-learning: a running mode pauses, a paused one resumes.
                 getProjectView().pauseAutoLearning();
             }
             
@@ -251,8 +251,7 @@ public class MainView extends javax.swing.JFrame {
     }
 
     public boolean isMouseSelectionPaused() {
-        ClipboardHandler ch = this.getResourceView().getClipboardHandler();
-        return ch.isPaused();
+        return this.getResourceView().getClipboardHandler().isPaused();
     }
 
     public void showOptions() {
@@ -455,9 +454,7 @@ public class MainView extends javax.swing.JFrame {
                     int thisY = getLocation().y;
                     int xMoved = e.getX() - initialClick.x;
                     int yMoved = e.getY() - initialClick.y;
-                    int X = thisX + xMoved;
-                    int Y = thisY + yMoved;
-                    setLocation(X, Y);
+                    setLocation(thisX + xMoved, thisY + yMoved);
                 }
             }
         });
@@ -482,9 +479,7 @@ public class MainView extends javax.swing.JFrame {
                     int thisY = getLocation().y;
                     int xMoved = e.getX() - initialClick.x;
                     int yMoved = e.getY() - initialClick.y;
-                    int X = thisX + xMoved;
-                    int Y = thisY + yMoved;
-                    setLocation(X, Y);
+                    setLocation(thisX + xMoved, thisY + yMoved);
                 }
             }
         });
@@ -505,9 +500,7 @@ public class MainView extends javax.swing.JFrame {
                     int thisY = getLocation().y;
                     int xMoved = e.getX() - initialClick.x;
                     int yMoved = e.getY() - initialClick.y;
-                    int X = thisX + xMoved;
-                    int Y = thisY + yMoved;
-                    setLocation(X, Y);
+                    setLocation(thisX + xMoved, thisY + yMoved);
                 }
             }
         });
@@ -523,8 +516,7 @@ public class MainView extends javax.swing.JFrame {
                 int offset = -15;
                 if (mouseLocation.x >= offset && mouseLocation.x + offset <= MainView.this.getWidth() && mouseLocation.y >= offset && mouseLocation.y + offset <= MainView.this.getHeight()) {
                     if (outside) {
-                        float o = getOpacity();
-                        if (o != 1.0f) {
+                        if (getOpacity() != 1.0f) {
                             MainView.this.setOpacity(1.0f);
                         }
                         outside = false;
@@ -700,8 +692,7 @@ public class MainView extends javax.swing.JFrame {
         // -1 means no icon size chosen yet. Screens 1600 px wide or more get 32 px icons, e.g.
         // 1920 gives 32 and 1366 gives 16.
         if (AppPreferences.iconsSizeInt == -1) {
-            int w = screenSize.width;
-            if (w >= 1600) {
+            if (screenSize.width >= 1600) {
                 AppPreferences.iconsSizeInt = 1; // 32
             } else {
                 AppPreferences.iconsSizeInt = 0; // 16
@@ -810,8 +801,7 @@ public class MainView extends javax.swing.JFrame {
                 setDesktopBackground(false);
             }
         }
-        javax.swing.border.Border eborder = BorderFactory.createEmptyBorder(0, 0, 0, 0);
-        mainPanel.setBorder(eborder);
+        mainPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         mainPanel.setBackground(getMainPanelBackgroundColor());
         mainPanel.setLayout(new java.awt.BorderLayout());
         this.setContentPane(mainPanel);
@@ -1113,8 +1103,7 @@ public class MainView extends javax.swing.JFrame {
             public void stateChanged(ChangeEvent e) {
                 JSlider slider = (JSlider) e.getSource();
                 if (!slider.getValueIsAdjusting()) {
-                    int v = slider.getValue();
-                    AppPreferences.pixelsPerSecond = v;
+                    AppPreferences.pixelsPerSecond = slider.getValue();
                 }
             }
         });
@@ -1152,8 +1141,7 @@ public class MainView extends javax.swing.JFrame {
                     
                     if (!AppPreferences.testMode && !ProjectView.autoflashing) {
                         // Assumes a project is open whenever the learning view is refreshed.
-                        Project project = getProjectView().getProject();
-                        project.refreshView();
+                        getProjectView().getProject().refreshView();
                     }
                 }
             }
@@ -1187,8 +1175,7 @@ public class MainView extends javax.swing.JFrame {
                     // Refreshes in the opposite cases from the learning slider: in test mode or
                     // while autoflashing.
                     if (AppPreferences.testMode || ProjectView.autoflashing) {
-                        Project project = getProjectView().getProject();
-                        project.refreshView();
+                        getProjectView().getProject().refreshView();
                     }
                 }
             }
@@ -1221,9 +1208,8 @@ public class MainView extends javax.swing.JFrame {
                 ui.setDividerColor(nc);
                 AppPreferences.background = nc.getRGB();
                 HTMLFormat.setStyles();
-                AIResource gpt = getResourceView().getAIResource();
                 // Assumes the AI resource exists whenever a colour slider moves.
-                gpt.setStyle();
+                getResourceView().getAIResource().setStyle();
             }
         });
         JSlider sliderGreen = new JSlider(JSlider.HORIZONTAL, 0, 255, (new Color(AppPreferences.background)).getGreen());
@@ -1249,8 +1235,7 @@ public class MainView extends javax.swing.JFrame {
                 ui.setDividerColor(nc);
                 AppPreferences.background = nc.getRGB();
                 HTMLFormat.setStyles();
-                AIResource gpt = getResourceView().getAIResource();
-                gpt.setStyle();
+                getResourceView().getAIResource().setStyle();
             }
         });
 
@@ -1277,8 +1262,7 @@ public class MainView extends javax.swing.JFrame {
                 ui.setDividerColor(nc);
                 AppPreferences.background = nc.getRGB();
                 HTMLFormat.setStyles();
-                AIResource gpt = getResourceView().getAIResource();
-                gpt.setStyle();
+                getResourceView().getAIResource().setStyle();
             }
         });
 
@@ -1329,10 +1313,9 @@ public class MainView extends javax.swing.JFrame {
         comboAction.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
-                    int i = comboAction.getSelectedIndex();
                     // The index is stored directly: 0 manual prompt, 1 automatic prompt, 2
                     // automatic on selection.
-                    AppPreferences.chatGPTAction = i;
+                    AppPreferences.chatGPTAction = comboAction.getSelectedIndex();
                 }
             }
         });
@@ -1649,8 +1632,7 @@ public class MainView extends javax.swing.JFrame {
         transparentBox.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e) {
-                int state = e.getStateChange();
-                if (state == ItemEvent.SELECTED) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
                     AppPreferences.transparent = true;
                 } else {
                     AppPreferences.transparent = false;
@@ -1666,8 +1648,7 @@ public class MainView extends javax.swing.JFrame {
         clickToHideItem.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e) {
-                int state = e.getStateChange();
-                if (state == ItemEvent.SELECTED) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
                     AppPreferences.clickToHide = true;
                 } else {
                     AppPreferences.clickToHide = false;
@@ -1680,8 +1661,7 @@ public class MainView extends javax.swing.JFrame {
         alwaysOnTopBox.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e) {
-                int state = e.getStateChange();
-                if (state == ItemEvent.SELECTED) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
                     AppPreferences.alwaysOnTop = true;
                 } else {
                     AppPreferences.alwaysOnTop = false;
@@ -1855,8 +1835,7 @@ public class MainView extends javax.swing.JFrame {
 
             public void itemStateChanged(ItemEvent e) {
                 boolean selected;
-                int state = e.getStateChange();
-                if (state == ItemEvent.SELECTED) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
                     selected = true;
                 } else {
                     selected = false;
@@ -1907,8 +1886,7 @@ public class MainView extends javax.swing.JFrame {
 
             public void actionPerformed(ActionEvent e) {
                 try {
-                    String s = "https://help.example/getting-started";
-                    URI uri = new URI(s);
+                    URI uri = new URI("https://help.example/getting-started");
                     getResourceView().browse(uri);
                 } catch (URISyntaxException ex) {
                     Logger.getLogger(MainView.class.getName()).log(Level.SEVERE, null, ex);
@@ -1984,11 +1962,9 @@ public class MainView extends javax.swing.JFrame {
     }
 
     public void changeColorForResource(int resource) {
-        int oldColor = 0;
-        Color c = new Color(oldColor);
         Color color = JColorChooser.showDialog(this,
                 ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("TAG COLOR"),
-                c);
+                new Color(0));
 
         if (color != null) {
             color.getRGB();
@@ -2071,8 +2047,7 @@ public class MainView extends javax.swing.JFrame {
         int g = color.getGreen();
         int b = color.getBlue();
 
-        java.awt.Color acolor = new java.awt.Color(r, g, b, op);
-        return acolor;
+        return new java.awt.Color(r, g, b, op);
     }
 
     private void menuItemFont_actionPerformed(ActionEvent e, int target) {
@@ -2160,9 +2135,8 @@ public class MainView extends javax.swing.JFrame {
             text = tc.getText();
         }
         Font fnt = tc.getFont();
-        float size = fnt.getSize2D();
         // Prints two points smaller than the on-screen font.
-        fnt = fnt.deriveFont(size - 2);
+        fnt = fnt.deriveFont(fnt.getSize2D() - 2);
         // A4 in points at 72 per inch: 595.275 x 841.889 pt is 210 x 297 mm.
         double A4_WIDTH = 595.275;
         double A4_HEIGTH = 841.889;
@@ -2179,8 +2153,7 @@ public class MainView extends javax.swing.JFrame {
         java.awt.print.PageFormat pformat = printerJob.pageDialog(pf);
         printerJob.setPrintable(new PrinterWork(text, fnt), pformat);
         // Printing happens only if the user confirms the print dialog.
-        boolean doPrint = printerJob.printDialog();
-        if (doPrint) {
+        if (printerJob.printDialog()) {
             try {
                 printerJob.print();
             } catch (java.awt.print.PrinterException exception) {
@@ -2245,9 +2218,8 @@ public class MainView extends javax.swing.JFrame {
         barPanel.remove(progressBar);
         barPanel.validate();
         barPanel.repaint();
-        int count = barPanel.getComponentCount();
         // Removing the last bar detaches the panel from its parent.
-        if (count == 0) {
+        if (barPanel.getComponentCount() == 0) {
             final java.awt.Container cont = barPanel.getParent();
             if (cont != null) {
                 cont.remove(barPanel);
@@ -2566,9 +2538,8 @@ public class MainView extends javax.swing.JFrame {
             AppPreferences.savePreferences();
             KeyPreferences.saveKeyPreferences();
             try {
-                Preferences prefs = AppPreferences.getPreferences();
                 // Writes the pending changes to the backing store now.
-                prefs.flush();
+                AppPreferences.getPreferences().flush();
             } catch (java.util.prefs.BackingStoreException ex) {
                 Logger.getLogger(MainView.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -2599,8 +2570,7 @@ public class MainView extends javax.swing.JFrame {
             prefs.put("lastLicenseCheckResult", AppPreferences.lastLicenseCheckResult); 
             prefs.putBoolean("licensePreGracePeriodWarningShown", AppPreferences.licensePreGracePeriodWarningShown);        
             if (prefs.nodeExists("template")) {
-                Preferences node = prefs.node("template");
-                node.removeNode();
+                prefs.node("template").removeNode();
             }
             prefs.flush();
 
@@ -2700,9 +2670,8 @@ public class MainView extends javax.swing.JFrame {
 	            e.printStackTrace();
 	        }
 	    } else {
-        	String jversion = System.getProperty("java.version");
         	// Java 1.8 uses one handler class; later runtimes use the other.
-        	if (jversion.startsWith("1.8")) {
+        	if (System.getProperty("java.version").startsWith("1.8")) {
         		 new OSXEventsHandler(this);
         	} else {
         		 new OSXEventsHandler2(this);
@@ -2740,8 +2709,7 @@ public class MainView extends javax.swing.JFrame {
         Vector order = new Vector(2);
         order.add(getTargetPane());
         order.add(getSourcePane());
-        java.awt.FocusTraversalPolicy newPolicy = new linguist.ui.CTFocusTraversalPolicy(order);
-        this.setFocusTraversalPolicy(newPolicy);
+        this.setFocusTraversalPolicy(new linguist.ui.CTFocusTraversalPolicy(order));
         if (AppPreferences.cycleFocusTabKey) {
             setTabAsFocusTraversalKey(getSourcePane(), getTargetPane(), AppPreferences.cycleFocusTabKey);
         }

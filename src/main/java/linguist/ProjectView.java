@@ -68,7 +68,6 @@ import javax.swing.text.JTextComponent;
 import javax.swing.text.Utilities;
 import javax.swing.text.html.HTMLDocument;
 
-import linguist.ai.AIResource;
 import linguist.html.CTHTMLEditorKit;
 import linguist.ui.BreathingRippleKodoButton;
 import linguist.ui.GridPanel;
@@ -76,7 +75,6 @@ import linguist.ui.HighlightCaret;
 import linguist.ui.UITools;
 import linguist.vocabulary.CoreA1;
 import linguist.vocabulary.CoreA2;
-import linguist.vocabulary.PromptGenerator;
 import linguist.vocabulary.VocabularyChooser;
 import linguist.xliff.FileBody;
 import linguist.xliff.XLIFF;
@@ -127,8 +125,7 @@ public class ProjectView extends GridPanel {
             // new Color(int) ignores the top byte and is opaque, so the colour is rebuilt with the
             // configured alpha.
             Color c = new Color(AppPreferences.pbackground);
-            Color color = new Color(c.getRed(), c.getGreen(), c.getBlue(), AppPreferences.alpha);
-            setBackground(color);
+            setBackground(new Color(c.getRed(), c.getGreen(), c.getBlue(), AppPreferences.alpha));
         } else {
             setOpaque(true);
             if (AppPreferences.pbackground != 0) {
@@ -162,8 +159,7 @@ public class ProjectView extends GridPanel {
             public void actionPerformed(ActionEvent e) {
                 // In Focus this only returns to Memory. From any other card it also closes a test,
                 // stops auto learning and turns spaced repetitions back on.
-                String card = topui.getCurrentCardName();
-                if (card.equals("Focus")) {
+                if (topui.getCurrentCardName().equals("Focus")) {
                     topui.showCard("Memory");
                     return;
                 }
@@ -352,8 +348,7 @@ public class ProjectView extends GridPanel {
 
     public void startProject() {
         createProject();
-        ResourceLoader loader = topui.getResourceLoader();
-        loader.loadServices();
+        topui.getResourceLoader().loadServices();
 
         topui.getResourceView().setClipboardSensitive(true);
         if (AppPreferences.prompter) {
@@ -799,8 +794,7 @@ public class ProjectView extends GridPanel {
                         } else {
                             XliffFile xfile = xliff.getCurrentFile();
                             if (xfile != null) {
-                                String name = project.getName();
-                                project.setTitleSession(name);
+                                project.setTitleSession(project.getName());
                                 project.checkSourceFilesReferences();
                                 project.openSkeleton(xfile);
                             }
@@ -1165,8 +1159,7 @@ public class ProjectView extends GridPanel {
                         if (isAutolearning()) {
                             pauseAutoLearning();
                         } else {
-                            WorkflowView flow = topui.getWorkflowView();
-                            flow.next();
+                            topui.getWorkflowView().next();
                         }
                     }
                 } else {
@@ -1321,8 +1314,7 @@ public class ProjectView extends GridPanel {
         if (xliff != null) {
             XLIFFUnit tu = xliff.getWorkflow().getCheckTransUnit();
             if (tu != null) {
-                String s = tu.getSourceText();
-                rv.searchForDuplicateUnits(s);
+                rv.searchForDuplicateUnits(tu.getSourceText());
             }
         }
     }
@@ -1497,8 +1489,7 @@ public class ProjectView extends GridPanel {
         // Later starts reuse it with whatever delay setAutoFlashSpeed last set.
         if (flashTimer == null) {
             flashTimer = new Timer(AppPreferences.autoFlashDuration, e -> {
-                WorkflowView flow = topui.getWorkflowView();
-                flow.flashNext();
+                topui.getWorkflowView().flashNext();
             });
             flashTimer.setInitialDelay(0);
             flashTimer.start();
@@ -1658,11 +1649,10 @@ public class ProjectView extends GridPanel {
         if (scrollTimer != null) {
             topui.getToolBarsPanel().setVisible(false);
             // Restart from wherever the view now is, since the user may have scrolled while
-            // paused. A zero initial delay resumes at once, and it also drops the 3 s hold at
-            // later wraps.
+            // paused. A zero initial delay resumes at once; the next wrap at the bottom sets the
+            // 3 s hold again.
             JViewport vp = (JViewport) projectTextPane.getParent();
-            Point pstart = vp.getViewPosition();
-            startY = pstart.y;
+            startY = vp.getViewPosition().y;
             start = -1;
             delay = 0;
             scrollTimer.setInitialDelay(delay);
@@ -1865,8 +1855,7 @@ public class ProjectView extends GridPanel {
     Action focusAction = new AbstractAction(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("FOCUS")) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            String card = topui.getCurrentCardName();
-            if (card.equals("Focus")) {
+            if (topui.getCurrentCardName().equals("Focus")) {
                 topui.showCard("Memory");
             } else {
 
@@ -1880,29 +1869,25 @@ public class ProjectView extends GridPanel {
     Action nextAction = new AbstractAction(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("NEXT")) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            String card = topui.getCurrentCardName();
-            if (card.equals("Focus")) {
+            if (topui.getCurrentCardName().equals("Focus")) {
                 topui.showCard("Memory");
             }
             if (AppPreferences.testMode) {
                 topui.getProjectView().getProject().setAnswerStatus(0);
             }
-            WorkflowView flow = topui.getWorkflowView();
-            flow.next();
+            topui.getWorkflowView().next();
         }
     };
     Action previousAction = new AbstractAction(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("PREVIOUS")) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            String card = topui.getCurrentCardName();
-            if (card.equals("Focus")) {
+            if (topui.getCurrentCardName().equals("Focus")) {
                 topui.showCard("Memory");
             }
             if (AppPreferences.testMode) {
                 topui.getProjectView().getProject().setAnswerStatus(0);
             }
-            WorkflowView flow = topui.getWorkflowView();
-            flow.previous();
+            topui.getWorkflowView().previous();
         }
     };
     Action refreshPhraseAction = new AbstractAction(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("REFRESH")) {
@@ -1916,8 +1901,7 @@ public class ProjectView extends GridPanel {
                 stopAutolearning();
                 return;
             }
-            AIResource ai = topui.getResourceView().getAIResource();
-            XLIFFUnit lu = ai.getLanguageUnit();
+            XLIFFUnit lu = topui.getResourceView().getAIResource().getLanguageUnit();
             if (lu != null) {
                 String s = lu.getSourceText();
                 if (s.length() > 0) {
@@ -1984,16 +1968,14 @@ public class ProjectView extends GridPanel {
     Action newWordsAction = new AbstractAction(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("WORDS")) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            PromptGenerator pg = topui.getPromptGenerator();
-            pg.showPromptGenerator(0);
+            topui.getPromptGenerator().showPromptGenerator(0);
         }
     };
 
     Action newDialogueAction = new AbstractAction(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("DIALOGUE")) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            PromptGenerator pg = topui.getPromptGenerator();
-            pg.showPromptGenerator(1);
+            topui.getPromptGenerator().showPromptGenerator(1);
         }
     };
     Action coreVocabularyActionA1 = new AbstractAction(ResourceBundle.getBundle("linguist/Bundle", AppPreferences.getUserLocale()).getString("CORE VOCABULARY") + " - A1") {
@@ -2035,16 +2017,14 @@ public class ProjectView extends GridPanel {
         public void itemStateChanged(ItemEvent e) {
             popUpState = 0;
             topui.showCard("Memory");
-            int state = e.getStateChange();
-            if (state == ItemEvent.SELECTED) {
+            if (e.getStateChange() == ItemEvent.SELECTED) {
                 AppPreferences.flash = true;
                 AppPreferences.pagesize = 1;
             } else {
                 AppPreferences.flash = false;
                 AppPreferences.pagesize = AppPreferences.pagesizeDefault;
             }
-            Project project = getProject();
-            project.refreshView();
+            getProject().refreshView();
         }
     };
 
@@ -2059,8 +2039,7 @@ public class ProjectView extends GridPanel {
         @Override
         public void itemStateChanged(ItemEvent e) {
             popUpState = 0;
-            int state = e.getStateChange();
-            if (state == ItemEvent.SELECTED) {
+            if (e.getStateChange() == ItemEvent.SELECTED) {
                 AppPreferences.hideColumn = 1;
             } else {
                 if (AppPreferences.hideColumn != 2) {
@@ -2070,8 +2049,7 @@ public class ProjectView extends GridPanel {
             if (AppPreferences.hideColumn == 1 && hideLeftColumnBox.isSelected()) {
                 hideLeftColumnBox.setSelected(false);
             } else {
-                Project project = getProject();
-                project.refreshView();
+                getProject().refreshView();
             }
         }
     };
@@ -2085,8 +2063,7 @@ public class ProjectView extends GridPanel {
         public void itemStateChanged(ItemEvent e) {
             popUpState = 0;
             topui.showCard("Memory");
-            int state = e.getStateChange();
-            if (state == ItemEvent.SELECTED) {
+            if (e.getStateChange() == ItemEvent.SELECTED) {
                 AppPreferences.hideColumn = 2;
             } else {
                 if (AppPreferences.hideColumn != 1) {
@@ -2096,8 +2073,7 @@ public class ProjectView extends GridPanel {
             if (AppPreferences.hideColumn == 2 && hideRightColumnBox.isSelected()) {
                 hideRightColumnBox.setSelected(false);
             } else {
-                Project project = getProject();
-                project.refreshView();
+                getProject().refreshView();
             }
         }
     };
@@ -2171,38 +2147,28 @@ public class ProjectView extends GridPanel {
                 linkEntered = true;
                 String s = e.getDescription();
                 if (s.equals("reps_all")) {
-                    String tt = "Show all repetitions";
-                    projectTextPane.setToolTipText(tt);
+                    projectTextPane.setToolTipText("Show all repetitions");
 
                 } else if (s.equals("remove_monthly_reps")) {
-                    String tt = "Clear monthly repetitions";
-                    projectTextPane.setToolTipText(tt);
+                    projectTextPane.setToolTipText("Clear monthly repetitions");
                 } else if (s.equals("remove_correct")) {
-                    String tt = "Remove correct answers";
-                    projectTextPane.setToolTipText(tt);
+                    projectTextPane.setToolTipText("Remove correct answers");
                 } else if (s.equals("learn")) {
-                    String tt = "Keep learning the phrases";
-                    projectTextPane.setToolTipText(tt);
+                    projectTextPane.setToolTipText("Keep learning the phrases");
                 } else if (s.equals("test")) {
-                    String tt = "Keep testing the phrases";
-                    projectTextPane.setToolTipText(tt);
+                    projectTextPane.setToolTipText("Keep testing the phrases");
                 } else if (s.equals("learn_words")) {
-                    String tt = "Learn new words";
-                    projectTextPane.setToolTipText(tt);
+                    projectTextPane.setToolTipText("Learn new words");
                 } else if (s.equals("learn_core_a1")) {
-                    String tt = "Learn new words by category at A1 level";
-                    projectTextPane.setToolTipText(tt);
+                    projectTextPane.setToolTipText("Learn new words by category at A1 level");
                 } else if (s.equals("learn_core_a2")) {
-                    String tt = "Learn new words by category at A2 level";
-                    projectTextPane.setToolTipText(tt);
+                    projectTextPane.setToolTipText("Learn new words by category at A2 level");
                 } else if (s.equals("learn_dialogue")) {
-                    String tt = "Learn new dialogue";
-                    projectTextPane.setToolTipText(tt);
+                    projectTextPane.setToolTipText("Learn new dialogue");
                 } else {
                     // Unit links carry a one-character prefix ("#" or "$") before the unit id, and
                     // this strips it. Any description not matched above is treated this way.
-                    String tuid = s.substring(1);
-                    XLIFFUnit tu = getProject().getXLIFF().getView().getUnitInView(tuid);
+                    XLIFFUnit tu = getProject().getXLIFF().getView().getUnitInView(s.substring(1));
                     if (tu != null) {
                         setTUTooltip(tu);
                     }
@@ -2232,11 +2198,9 @@ public class ProjectView extends GridPanel {
 
                     getProject().closeTest();
                 } else if (s.equals("learn_words")) {
-                    PromptGenerator pg = topui.getPromptGenerator();
-                    pg.showPromptGenerator(0);
+                    topui.getPromptGenerator().showPromptGenerator(0);
                 } else if (s.equals("learn_dialogue")) {
-                    PromptGenerator pg = topui.getPromptGenerator();
-                    pg.showPromptGenerator(1);
+                    topui.getPromptGenerator().showPromptGenerator(1);
                 } else if (s.equals("learn_core_a1")) {
                     showVocabularyA1();
                 } else if (s.equals("learn_core_a2")) {
@@ -2266,9 +2230,7 @@ public class ProjectView extends GridPanel {
                         }
                     });
                 } else if (s.startsWith("$")) {
-                    String ss = s.substring(1);
-                    int k = Integer.parseInt(ss);
-                    project.setCurrentTUIndexNoFilter(k);
+                    project.setCurrentTUIndexNoFilter(Integer.parseInt(s.substring(1)));
                 } else if (s.startsWith("file")) {
                     try {
                         File file = new File(new URI(s));

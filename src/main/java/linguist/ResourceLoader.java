@@ -343,9 +343,7 @@ public final class ResourceLoader {
 
     public void loadResources() {
 
-        List loader = getResourceLoaderList();
-
-	for (Iterator it = loader.iterator(); it.hasNext();) {
+	for (Iterator it = getResourceLoaderList().iterator(); it.hasNext();) {
             String info = (String) it.next();
             // Only ".res" entries are prepared; other loader entries are ignored here.
             if (info.endsWith(".res")) prepareResources(info);
@@ -672,9 +670,8 @@ public final class ResourceLoader {
         ProjectTemplate projectTemplate = new ProjectTemplate();
         projectTemplate.setProjectTemplate(pp);
 
-        boolean success = projectTemplate.loadTemplate();
         // Only a template that loads successfully becomes current and enters the history.
-        if (success) {
+        if (projectTemplate.loadTemplate()) {
             addProjectTemplate(projectTemplate);
 	    return true;
         }
@@ -781,8 +778,7 @@ public final class ResourceLoader {
     public void assertProjectGlossary(String gpath) {
 
         boolean loaded = false;
-        ResourceView mv = topui.getResourceView();
-        List gloss = mv.getGlossaries();
+        List gloss = topui.getResourceView().getGlossaries();
 
         if (gloss != null) {
             Iterator it = gloss.iterator();
@@ -851,8 +847,7 @@ public final class ResourceLoader {
 	if (!mfile.exists()) return;
 
         boolean loaded = false;
-        ResourceView rv = topui.getResourceView();
-        List gl = rv.getGlossaries();
+        List gl = topui.getResourceView().getGlossaries();
 
         if (gl != null) {
             Iterator it = gl.iterator();
@@ -1146,8 +1141,7 @@ public final class ResourceLoader {
                     // The preview path is recorded and the latch counted down only for a non-empty
                     // url when realTimePreview is 0.
                     if (realTimePreview == 0 && url != null && url.length() > 0) {
-                        ProjectView pro = topui.getProjectView();
-                        pro.setReference(url, "Source Preview");
+                        topui.getProjectView().setReference(url, "Source Preview");
                         countDownLatch();
                     }
                     topui.getResourceView().addWebResource(wr);
@@ -1174,8 +1168,7 @@ public final class ResourceLoader {
                                 // entries fill 0 to files.length - 1.
                                 urls = new URL[files.length + 1];
                                 for(int i = 0; i < files.length; i++) {
-                                    File file = files[i];
-                                    urls[i] = file.toURI().toURL();
+                                    urls[i] = files[i].toURI().toURL();
                                 }
                             } else {
                                 // Each class path element gets its own URL, again leaving the
@@ -1184,8 +1177,7 @@ public final class ResourceLoader {
                                 if (cp != null) {
                                     urls = new URL[cp.length + 1];
                                     for (int i = 0; i < cp.length; i++) {
-                                        File file = new File(cp[i]);
-                                        urls[i] = file.toURI().toURL();
+                                        urls[i] = new File(cp[i]).toURI().toURL();
                                     }
                                 }
                             }
@@ -1210,9 +1202,7 @@ public final class ResourceLoader {
                         // A new loader is built on every call, with the system class loader as
                         // parent, so classes from different resources do not share this loader.
                         URLClassLoader loader = new URLClassLoader(urls);
-                        String className = ri.getName();
-
-                        Class c = loader.loadClass(className);
+                        Class c = loader.loadClass(ri.getName());
             		// The class needs a public no-argument constructor; otherwise the exception is
             		// reported through the dialog below.
             		Object o = c.newInstance();
@@ -1239,8 +1229,7 @@ public final class ResourceLoader {
     public void countDownLatch() {
         if (startLatch != null) {
             startLatch.countDown();
-            long c = startLatch.getCount();
-            if (c == 0) {
+            if (startLatch.getCount() == 0) {
                 startLatch = null;
                 topui.setUIState();
             }

@@ -390,8 +390,7 @@ public class ResourceView {
         String ext = n.substring(n.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         boolean fx = AppPreferences.isJavaFXReady();
         if (List.of(ImageIO.getReaderFileSuffixes()).contains(ext)) {
-            ImageResource r = new ImageResource(file.getPath());
-            r.setMainView(topui);
+            new ImageResource(file.getPath()).setMainView(topui);
             topui.getTabView().selectTab(n);
         } else if (fx && MEDIA.contains(ext)) {
             new VideoResourceFX(file, null).setMainView(topui);

@@ -26,7 +26,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JTextPane;
 import javax.swing.SwingWorker;
 
 import linguist.AppPreferences;
@@ -351,8 +350,7 @@ public class AIResource extends DefaultResource {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     JButton button = (JButton) e.getSource();
-                    String s = e.getActionCommand();
-                    int j = Integer.parseInt(s);
+                    int j = Integer.parseInt(e.getActionCommand());
                     String prompt = prompts[j];
 
                     // In edit mode a click opens the editor instead of sending. A null result from
@@ -370,8 +368,7 @@ public class AIResource extends DefaultResource {
 
                         String newPrompt = dlg.getPrompt();
                         if (newPrompt != null) {
-                            String title = getButtonTitle(newPrompt, "0");
-                            button.setText(title);
+                            button.setText(getButtonTitle(newPrompt, "0"));
                             button.setToolTipText(newPrompt);
                             prompts[j] = newPrompt;
                             resetPrompts();
@@ -484,8 +481,7 @@ public class AIResource extends DefaultResource {
         sb.append("{5} = ").append(fifthLanguage).append("<br>");
         sb.append("{6} = ").append(sixthLanguage).append("<br><br>");
         sb.append("Click on the prompt button you wish to edit.");
-        String s = sb.toString();
-        showProgramMessage(s);
+        showProgramMessage(sb.toString());
     }
 
     /**
@@ -1015,8 +1011,7 @@ public class AIResource extends DefaultResource {
                     String firstLanguage = topui.getFirstLanguage();
                     // For text spelled the same in several languages, the instruction asks for the
                     // first language.
-                    String instr = SPEAK_INSTRUCTION.replace("{1}", firstLanguage);
-                    api.speak(text, voice, model, instr);
+                    api.speak(text, voice, model, SPEAK_INSTRUCTION.replace("{1}", firstLanguage));
                 } catch (Exception ex) {
                     errorMessage = ex.getMessage();
                 } finally {
@@ -1128,8 +1123,7 @@ public class AIResource extends DefaultResource {
 
         String cname = topui.getCurrentCardName();
         if (cname.equals("Memory")) {
-            JTextPane projectPane = topui.getProjectView().getProjectPane();
-            String s = projectPane.getSelectedText();
+            String s = topui.getProjectView().getProjectPane().getSelectedText();
             if (s != null && s.length() > 0) {
                 return s;
             }
@@ -1142,8 +1136,7 @@ public class AIResource extends DefaultResource {
             }
         }
 
-        JTextPane targetPane = topui.getTargetPane();
-        String s = targetPane.getText();
+        String s = topui.getTargetPane().getText();
         if (s != null && s.length() > 0) {
             return s;
         }
@@ -1194,8 +1187,7 @@ public class AIResource extends DefaultResource {
         } else {
             char lower = sb.charAt(0);
             if (Character.isLowerCase(lower)) {
-                char upper = Character.toUpperCase(lower);
-                sb.setCharAt(0, upper);
+                sb.setCharAt(0, Character.toUpperCase(lower));
             }
             t = sb.toString();
         }

@@ -18,8 +18,7 @@ public class CTFocusTraversalPolicy extends FocusTraversalPolicy {
 
     @Override
     public Component getComponentAfter(Container focusCycleRoot, Component aComponent) {
-        int idx = (order.indexOf(aComponent) + 1) % order.size();
-        return order.get(idx);
+        return order.get((order.indexOf(aComponent) + 1) % order.size());
     }
 
     @Override

@@ -1,6 +1,5 @@
 package linguist.ui;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
@@ -56,7 +55,6 @@ public class UITools {
     }
 
     private static SpringLayout.Constraints cell(SpringLayout layout, Container parent, int row, int col, int cols) {
-        Component c = parent.getComponent(row * cols + col);
-        return layout.getConstraints(c);
+        return layout.getConstraints(parent.getComponent(row * cols + col));
     }
 }

@@ -11,7 +11,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -69,8 +68,7 @@ public class XLIFF extends DefaultXMLElement {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(false);
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        DocumentBuilder db = dbf.newDocumentBuilder();
-        Element root = db.parse(f).getDocumentElement();
+        Element root = dbf.newDocumentBuilder().parse(f).getDocumentElement();
         if (!root.getTagName().equals("xliff")) {
             throw new Exception("Not an XLIFF file: " + f.getPath());
         }
