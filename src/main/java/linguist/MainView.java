@@ -311,7 +311,7 @@ public class MainView extends javax.swing.JFrame {
     /**
      * Calculate the dashbord's size and reposition it
      */
-    void setDefaultDashbordSizePosition() {
+    void setDefaultDashboardSizePosition() {
 
         java.awt.Toolkit kit = java.awt.Toolkit.getDefaultToolkit();
         java.awt.Dimension screenSize = kit.getScreenSize();
@@ -1954,7 +1954,7 @@ public class MainView extends javax.swing.JFrame {
         menuBar.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
     }
 
-    public void setBackgroudImage(URL url, ScrollPaneWatermark vp) {
+    public void setBackgroundImage(URL url, ScrollPaneWatermark vp) {
         // The view is made fully transparent so the image loaded on the separate thread shows
         // through.
         vp.getView().setBackground(new Color(0, 0, 0, 0));
@@ -2139,9 +2139,9 @@ public class MainView extends javax.swing.JFrame {
         fnt = fnt.deriveFont(fnt.getSize2D() - 2);
         // A4 in points at 72 per inch: 595.275 x 841.889 pt is 210 x 297 mm.
         double A4_WIDTH = 595.275;
-        double A4_HEIGTH = 841.889;
+        double A4_HEIGHT = 841.889;
         java.awt.print.Paper p = new java.awt.print.Paper();
-        p.setSize(A4_WIDTH, A4_HEIGTH);
+        p.setSize(A4_WIDTH, A4_HEIGHT);
         // One-inch margins of 72 pt: 595.275 - 144 = 451.275 and 841.889 - 144 = 697.889.
         p.setImageableArea(72, 72, 451.275, 697.889);
         java.awt.print.PrinterJob printerJob = java.awt.print.PrinterJob.getPrinterJob();

@@ -88,7 +88,7 @@ public class ProjectView extends GridPanel {
     private JToolBar bar;
     private JTextPane projectTextPane;
     private boolean linkEntered;
-    private AdjustmentListener gridOneAjustmentListener;
+    private AdjustmentListener gridOneAdjustmentListener;
     private boolean adjustmentType = true;
     /**
      * Shared flags that isAutolearning reads. The menu actions stop one mode before starting the
@@ -247,7 +247,7 @@ public class ProjectView extends GridPanel {
         if (AppPreferences.hideColumn == 1) {
             hideRightColumnBox.setSelected(true);
         }
-        hideRightColumnBox.addItemListener(righColumnItemListener);
+        hideRightColumnBox.addItemListener(rightColumnItemListener);
         hideLeftColumnBox = new JCheckBoxMenuItem(ResourceBundle.getBundle("linguist/Bundle",
                                                                            AppPreferences.getUserLocale()).getString("MASK NEW LANGUAGE"));
         if (AppPreferences.hideColumn == 2) {
@@ -325,8 +325,8 @@ public class ProjectView extends GridPanel {
     private void adjustVerticalScrollBar(boolean adjust) {
         JScrollPane projectScroll = (JScrollPane) projectTextPane.getParent().getParent();
         if (adjust) {
-            if (gridOneAjustmentListener == null) {
-                gridOneAjustmentListener = new AdjustmentListener() {
+            if (gridOneAdjustmentListener == null) {
+                gridOneAdjustmentListener = new AdjustmentListener() {
                     @Override
                     public void adjustmentValueChanged(AdjustmentEvent e) {
                         // Only in single mode (adjustmentType false) is every scroll change pinned
@@ -338,10 +338,10 @@ public class ProjectView extends GridPanel {
 
                 };
             }
-            projectScroll.getVerticalScrollBar().addAdjustmentListener(gridOneAjustmentListener);
+            projectScroll.getVerticalScrollBar().addAdjustmentListener(gridOneAdjustmentListener);
         } else {
-            if (gridOneAjustmentListener != null) {
-                projectScroll.getVerticalScrollBar().removeAdjustmentListener(gridOneAjustmentListener);
+            if (gridOneAdjustmentListener != null) {
+                projectScroll.getVerticalScrollBar().removeAdjustmentListener(gridOneAdjustmentListener);
             }
         }
     }
@@ -491,7 +491,7 @@ public class ProjectView extends GridPanel {
             WorkflowManager.workflowStarted = false;
             Segmentation segmentation = topui.getSegmentation();
             if (segmentation != null) {
-                segmentation.setFilterSegmenation(null);
+                segmentation.setFilterSegmentation(null);
             }
             project = null;
             XLIFF.unitCounter = 0;
@@ -1202,7 +1202,7 @@ public class ProjectView extends GridPanel {
                         viewport.setView(projectTextPane);
                         viewport.setOpaque(false);
                         scroll.setViewport(viewport);
-                        topui.setBackgroudImage(url, viewport);
+                        topui.setBackgroundImage(url, viewport);
                     } catch (MalformedURLException ex) {
                         ex.printStackTrace();
                     }
@@ -2035,7 +2035,7 @@ public class ProjectView extends GridPanel {
      * refreshing here. That change fires the left listener, which leaves hideColumn at 1 and does
      * the single refresh.
      */
-    ItemListener righColumnItemListener = new ItemListener() {
+    ItemListener rightColumnItemListener = new ItemListener() {
         @Override
         public void itemStateChanged(ItemEvent e) {
             popUpState = 0;

@@ -28,7 +28,7 @@ public class Segmentation {
      * Sets the break rule that a file filter brings: a regular expression (String or Pattern)
      * matching the breaks. null removes it, and the segmentation mode applies again.
      */
-    public void setFilterSegmenation(Object filter) {
+    public void setFilterSegmentation(Object filter) {
         if (filter instanceof Pattern) {
             filterSegmentation = (Pattern) filter;
         } else if (filter instanceof String) {

@@ -14,7 +14,7 @@ import linguist.xliff.XliffFile;
 public class Workflow {
 
     /** While true, an arriving target is not put on the clipboard. */
-    public static boolean holdClipboardTrnasfer = false;
+    public static boolean holdClipboardTransfer = false;
 
     private final MainView topui;
     private final XLIFF xliff;
@@ -181,7 +181,7 @@ public class Workflow {
         }
         tv.showUnit(current);
         changed();
-        if (!t.isEmpty() && AppPreferences.clipboardTargetSegment && !holdClipboardTrnasfer) {
+        if (!t.isEmpty() && AppPreferences.clipboardTargetSegment && !holdClipboardTransfer) {
             topui.getResourceView().addTargetToClipboard(t);
         }
         if (!t.isEmpty() && current == prompted) {

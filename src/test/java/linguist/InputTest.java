@@ -179,7 +179,7 @@ class InputTest {
         copy(target);
         assertTrue(nothingAdded(before + 1));
         // Nothing goes while the transfer is held.
-        Workflow.holdClipboardTrnasfer = true;
+        Workflow.holdClipboardTransfer = true;
         try {
             copy("Good night.");
             waitUnits(before + 2);
@@ -187,7 +187,7 @@ class InputTest {
             Thread.sleep(300);
             assertEquals("Good night.", clipboard());
         } finally {
-            Workflow.holdClipboardTrnasfer = false;
+            Workflow.holdClipboardTransfer = false;
             clickCopyTargets();
         }
     }

@@ -1242,9 +1242,9 @@ public class AIResource extends DefaultResource {
         topui.toFront();
         topui.getResourceView().addTargetToClipboard("");
         WorkflowView flow = topui.getWorkflowView();
-        Workflow.holdClipboardTrnasfer = true;
+        Workflow.holdClipboardTransfer = true;
         flow.autoAINext();
-        Workflow.holdClipboardTrnasfer = false;
+        Workflow.holdClipboardTransfer = false;
     }
 
     public boolean isChatInProgress() {
