@@ -110,7 +110,7 @@ public class AppPreferences {
     public static int testSpaced = -1;
     public static boolean repetitionSpaced = false;
     public static int pagesizeDefault = 10;
-    public static int pagesize = 10;
+    public static int pagesize = pagesizeDefault;
     public static int hideColumn = 0;
     public static boolean flash = false;
     public static boolean autoFlash = true;
