@@ -153,7 +153,6 @@ class InputTest {
             AbstractButton pause = TestSupport.menu(m, "Action", "Pause input");
             edt(() -> pause.doClick());
             assertTrue(waitFor(() -> !m.getResourceView().getAIResource().isChatInProgress()));
-            assertEquals("Memory", m.getCurrentCardName());
             assertTrue(AppPreferences.repetitionSpaced);
             // Neither the next new phrase is sent nor copied text taken.
             AppPreferences.chatGPTAction = 0;
@@ -161,6 +160,8 @@ class InputTest {
             assertTrue(nothingAdded(before + 2));
             assertEquals(units().get(before), current());
             edt(() -> pause.doClick());
+            // Checked here, since the cut request's error may show on the Focus card after the pause.
+            assertEquals("Memory", m.getCurrentCardName());
             copy("Taken again.");
             waitUnits(before + 3);
         }
